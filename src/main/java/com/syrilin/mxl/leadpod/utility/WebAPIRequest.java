@@ -48,10 +48,10 @@ public class WebAPIRequest {
 
 		try {
 			client = new DefaultHttpClient();
-			httpPost = new HttpPost("https://api.eventcapture.example/api/api.cfc/");
+			httpPost = new HttpPost(System.getProperty("api.url", "https://api.eventcapture.example/api/api.cfc/"));
 			
-			// Only push requests get a timeout
-			if(flagTimeOut && param!=null && param.size()>0 && param.get(0).getName().equals("method") && param.get(0).getValue().equals("PushData")){
+			// Requests made with flagTimeOut get a timeout
+			if(flagTimeOut){
 				HttpParams httpParameters = new BasicHttpParams();
 
 				// TIMEOUT is in seconds. For example, 30 gives 30000 ms for both connect and read.
