@@ -201,21 +201,9 @@ public class AcquiredActivity extends Activity implements Runnable {
 			} else if (resultCode == 98) {
 				flag = true;
 				home.setCurrentTab(HomeTabActivity.curentTabIndex);
-				// Both branches run the same print. The auto-print preference alone decides: when
-				// it is on, the badge prints whatever enable-print holds; when it is off, nothing
-				// prints here. badgeNumber must be set first because getPrintTextByteList reads
-				// the field, not the extra.
+				// Prints only when both enable-print and auto-print are on. badgeNumber must be set
+				// first because getPrintTextByteList reads the field, not the extra.
 				if (preferences.getBoolean(
-						getResources().getString(R.string.pref_enable_print),
-						false)
-						&& preferences
-								.getBoolean(
-										getResources().getString(
-												R.string.pref_auto_print),
-										false)) {
-					badgeNumber = data.getStringExtra("badge_num");
-					advanced_print();
-				} else if (!preferences.getBoolean(
 						getResources().getString(R.string.pref_enable_print),
 						false)
 						&& preferences

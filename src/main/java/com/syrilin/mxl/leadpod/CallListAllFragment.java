@@ -780,7 +780,7 @@ public class CallListAllFragment extends BackHandledFragment implements
             pushObject.put("workPhone", attendee.getWorkPhone());
             pushObject.put("workPhoneExt", attendee.getWorkPhoneExt());
             pushObject.put("faxNumber", attendee.getFaxNumber());
-            pushObject.put("mobilePhone", attendee.getWorkPhone());
+            pushObject.put("mobilePhone", attendee.getMobilePhone());
             pushObject.put("emailAddress",
                     attendee.getEmailAddress());
             pushObject.put("webURL", attendee.getWebURL());

@@ -454,7 +454,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			jsonObject.put("workPhone", attendee.getWorkPhone());
 			jsonObject.put("workPhoneExt", attendee.getWorkPhoneExt());
 			jsonObject.put("faxNumber", attendee.getFaxNumber());
-			jsonObject.put("mobilePhone", attendee.getWorkPhone());
+			jsonObject.put("mobilePhone", attendee.getMobilePhone());
 			jsonObject.put("emailAddress", attendee.getEmailAddress());
 			jsonObject.put("webURL", attendee.getWebURL());
 			jsonObject.put("regType", attendee.getRegType());
@@ -989,6 +989,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 					UtilityExpo.TOTAL_CHECKBOX_COL = length;
 					// The table is emptied before the new codes are inserted.
 					databaseHandler.deleteTableActionCodes();
+					iActionCodes = 0;
 
 					runnableActionCodes = new Runnable()
 					{

@@ -290,7 +290,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 			jsonObject.put("workPhone", attendee.getWorkPhone());
 			jsonObject.put("workPhoneExt", attendee.getWorkPhoneExt());
 			jsonObject.put("faxNumber", attendee.getFaxNumber());
-			jsonObject.put("mobilePhone", attendee.getWorkPhone());
+			jsonObject.put("mobilePhone", attendee.getMobilePhone());
 			jsonObject.put("emailAddress", attendee.getEmailAddress());
 			jsonObject.put("webURL", attendee.getWebURL());
 			jsonObject.put("regType", attendee.getRegType());
@@ -342,22 +342,22 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			System.out.println(TAG + " Response --> " + noOfRequest);
+			for (int i = 0; i < lengthPush; i++) {
+				ContentValues values = new ContentValues();
+				values.put("dateSyned", UtilityExpo.getDate());
+				values.put("synced", 1);
+				// logUpdateLead runs once per response, before the first row update.
+				if(i==0){
+					databaseHandler.logUpdateLead();
+				}
+				databaseHandler.updateRow(context, values, badgePush.get(i));
+			}
 			if(flagCheckIn){
 				int lengthPushed = jsonObject.getInt("NUMBERSUCCESSFUL");
 				int lengthPortal = jsonObject.getInt("TOTALLEADS");
 				
 				UtilityExpo.insertIntoLog(databaseHandler, "ActivityLogTypeApiCall", "Success pushing "
 						+ lengthPushed, "pushCustomers API Call");
-				for (int i = 0; i < lengthPush; i++) {
-					ContentValues values = new ContentValues();
-					values.put("dateSyned", UtilityExpo.getDate());
-					values.put("synced", 1);
-					// logUpdateLead runs once per response, before the first row update.
-					if(i==0){
-						databaseHandler.logUpdateLead();
-					}
-					databaseHandler.updateRow(context, values, badgePush.get(i));
-				}
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("method", "checkUnitIn"));
 				nameValuePairs.add(new BasicNameValuePair("returnFormat", "json"));
@@ -367,8 +367,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 				task.execute();
 			}
 			else{
-            // Rows are not marked synced in this branch; the summary counts come from the local
-            // database and the server response.
+            // The summary counts come from the local database and the server response.
             int lengthPushed = databaseHandler.selectAcq();
 			systemStored += jsonObject.getInt("NUMBERSUCCESSFUL");
 			int lengthTotal = jsonObject.getInt("TOTALLEADS");

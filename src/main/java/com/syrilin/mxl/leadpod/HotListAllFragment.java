@@ -758,7 +758,7 @@ public class HotListAllFragment extends BackHandledFragment implements
 			jsonObject.put("workPhone", mAttendee.getWorkPhone());
 			jsonObject.put("workPhoneExt", mAttendee.getWorkPhoneExt());
 			jsonObject.put("faxNumber", mAttendee.getFaxNumber());
-			jsonObject.put("mobilePhone", mAttendee.getWorkPhone());
+			jsonObject.put("mobilePhone", mAttendee.getMobilePhone());
 			jsonObject.put("emailAddress", mAttendee.getEmailAddress());
 			jsonObject.put("webURL", mAttendee.getWebURL());
 			jsonObject.put("regType", mAttendee.getRegType());

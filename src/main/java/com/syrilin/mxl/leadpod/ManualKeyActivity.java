@@ -88,9 +88,8 @@ public class ManualKeyActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Valid only when every character's code is from 32 to 125. For example, "AB 12" passes and
-     * "AB~1" fails, since 126 is excluded. An empty string would pass, but the caller never sends
-     * one.
+     * Valid only when every character's code is from 32 to 126. For example, "AB 12" and "AB~1"
+     * pass. An empty string would pass, but the caller never sends one.
      */
     private boolean isValidBadgeNumber(String s) {
         boolean flag = false;
@@ -99,7 +98,7 @@ public class ManualKeyActivity extends Activity implements View.OnClickListener 
             for (int i = 0; i < s.length(); i++) {
                 char ch = s.charAt(i);
                 int ascii = (int) ch;
-                if (ascii >= 32 && ascii < 126) {
+                if (ascii >= 32 && ascii <= 126) {
                     counter = counter + 1;
                 }
             }

@@ -441,7 +441,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 			jsonObject.put("workPhone", record.getWorkPhone());
 			jsonObject.put("workPhoneExt", record.getWorkPhoneExt());
 			jsonObject.put("faxNumber", record.getFaxNumber());
-			jsonObject.put("mobilePhone", record.getWorkPhone());
+			jsonObject.put("mobilePhone", record.getMobilePhone());
 			jsonObject.put("emailAddress", record.getEmailAddress());
 			jsonObject.put("webURL", record.getWebURL());
 			jsonObject.put("regType", record.getRegType());
@@ -470,10 +470,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 					"returnFormat",
 					"json"));
 
-			// The same resource string is used both as the request parameter name and as the
-			// preference key.
-			keyValuePairs.add(new BasicNameValuePair(getResources().getString(
-					R.string.pref_auth_id_value), pref.getString(getResources()
+			keyValuePairs.add(new BasicNameValuePair("authToken", pref.getString(getResources()
 					.getString(R.string.pref_auth_id_value), "")));
 
 			keyValuePairs.add(new BasicNameValuePair(

@@ -134,7 +134,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 				showDialogMsg(databaseHandler.getRecBadgeName(child.getBadge()),
 								child.getBadge(),context);
 				
-				return false;
+				return true;
 			}
 		});
 		

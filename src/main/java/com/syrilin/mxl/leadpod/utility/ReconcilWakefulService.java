@@ -360,7 +360,7 @@ public class ReconcilWakefulService extends IntentService {
 			obj.put("workPhone"	, attendee.getWorkPhone());
 			obj.put("workPhoneExt", attendee.getWorkPhoneExt());
 			obj.put("faxNumber"	, attendee.getFaxNumber());
-			obj.put("mobilePhone"	, attendee.getWorkPhone());
+			obj.put("mobilePhone"	, attendee.getMobilePhone());
 			obj.put("emailAddress"	, attendee.getEmailAddress());
 			obj.put("webURL"		, attendee.getWebURL());
 			obj.put("regType"		, attendee.getRegType());
@@ -511,7 +511,7 @@ public class ReconcilWakefulService extends IntentService {
 									obj.put("workPhone", attendee.getWorkPhone());
 									obj.put("workPhoneExt", attendee.getWorkPhoneExt());
 									obj.put("faxNumber", attendee.getFaxNumber());
-									obj.put("mobilePhone", attendee.getWorkPhone());
+									obj.put("mobilePhone", attendee.getMobilePhone());
 									obj.put("emailAddress", attendee.getEmailAddress());
 									obj.put("webURL", attendee.getWebURL());
 									obj.put("regType", attendee.getRegType());

@@ -92,7 +92,7 @@ public class SinglePushService extends IntentService implements
 					jsonObject.put("workPhone", attendee.getWorkPhone());
 					jsonObject.put("workPhoneExt",attendee.getWorkPhoneExt());
 					jsonObject.put("faxNumber", attendee.getFaxNumber());
-					jsonObject.put("mobilePhone", attendee.getWorkPhone());
+					jsonObject.put("mobilePhone", attendee.getMobilePhone());
 					jsonObject.put("emailAddress", attendee.getEmailAddress());
 					jsonObject.put("webURL", attendee.getWebURL());
 					jsonObject.put("regType", attendee.getRegType());
