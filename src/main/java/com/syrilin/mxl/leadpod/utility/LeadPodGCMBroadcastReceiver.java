@@ -7,8 +7,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 public class LeadPodGCMBroadcastReceiver extends GCMBroadcastReceiver {
     @Override
     protected String getGCMIntentServiceClassName(Context context) {
-        // The GCM library starts the service under this name, built from the application package,
-        // not this class's package.
-        return context.getPackageName() + ".GCMIntentService";
+        // The GCM library starts the service under this name.
+        return GCMIntentService.class.getName();
     }
 }
