@@ -226,33 +226,14 @@ public class UtilityExpo {
 	 * The error dialog with a header.
 	 */
 	public static void showDialogMsg(String header, String msg, Context context) {
-		Typeface typeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_reg));
-		Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_bold));
-		final Dialog dialog = new Dialog(context);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.dialog_error);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		dialog.show();
-		TextView headerTextView = (TextView) dialog.findViewById(R.id.headerTextView);
-		headerTextView.setVisibility(View.VISIBLE);
-		headerTextView.setText(header);
-		headerTextView.setTypeface(typefaceBold);
-		TextView msgTextView = (TextView) dialog.findViewById(R.id.msgTextView);
-		msgTextView.setText(msg);
-		msgTextView.setTypeface(typeface);
-		Button okButton = (Button) dialog.findViewById(R.id.okButton);
-		okButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
+		Dialog dialog = showDialogMsg(true, msg, context);
+		((TextView) dialog.findViewById(R.id.headerTextView)).setText(header);
 	}
 
 	/**
 	 * The error dialog; flag shows the layout's own header.
 	 */
-	public static void showDialogMsg(boolean flag, String msg, Context context) {
+	public static Dialog showDialogMsg(boolean flag, String msg, Context context) {
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_reg));
 		Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_bold));
 		final Dialog dialog = new Dialog(context);
@@ -275,6 +256,7 @@ public class UtilityExpo {
 				dialog.dismiss();
 			}
 		});
+		return dialog;
 	}
 
 	/**
