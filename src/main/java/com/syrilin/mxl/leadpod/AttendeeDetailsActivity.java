@@ -603,7 +603,8 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
 
     /**
      * Returns true only when the firmware version reads below 2.0. Connection failure shows a
-     * dialog and returns false.
+     * dialog and returns false. StarIO hands out the port sendCommand holds open, so sendCommand
+     * releases it.
      */
     private boolean isPriorVersion(String portName, String portSettings,
                                    Context context) {
@@ -642,14 +643,6 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 alert.setMessage("Failed to connect to printer");
                 alert.setCancelable(false);
                 alert.show();
-            } finally {
-                if (port != null) {
-                    try {
-                        StarIOPort.releasePort(port);
-                    } catch (StarIOPortException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
         return isPriorVersion;
