@@ -70,8 +70,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	private boolean							flagSync = true, flagActionCodes = true, flagSyncDone = !true,
 	flagActionCodesDone = !true;
 	/**
-	 * Positions of the record runnables. They are fields and are never reset in this class, so a
-	 * later response continues from the index already reached.
+	 * Positions of the record runnables. iSync is never reset in this class, so a later response
+	 * continues from the index already reached; iActionCodes restarts when the codes are replaced.
 	 */
 	private int								iSync = 0, iActionCodes = 0;
 	private SharedPreferences				preferences;
