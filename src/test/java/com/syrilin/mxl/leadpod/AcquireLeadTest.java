@@ -1,5 +1,6 @@
 package com.syrilin.mxl.leadpod;
 
+import static com.syrilin.mxl.leadpod.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -293,10 +294,6 @@ public class AcquireLeadTest {
 
 	private static String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgTextView)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String fields(Activity activity, int... ids) {

@@ -1,5 +1,7 @@
 package com.syrilin.mxl.leadpod;
 
+import static com.syrilin.mxl.leadpod.TestSupport.until;
+import static com.syrilin.mxl.leadpod.TestSupport.text;
 import static com.syrilin.mxl.leadpod.TestSupport.prefs;
 import static com.syrilin.mxl.leadpod.TestSupport.str;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.syrilin.mxl.leadpod.db.DatabaseHandler;
 import com.syrilin.mxl.leadpod.models.Attendee;
@@ -27,12 +28,10 @@ import com.syrilin.mxl.leadpod.models.DownChildInner;
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
 import com.syrilin.mxl.leadpod.utility.UtilityExpo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -184,13 +183,6 @@ public class DashboardSyncTest {
 		}
 	}
 
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		TestSupport.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
 	private void assertCounts(String acq, String call, String hot) {
 		assertEquals(Arrays.asList(acq, call, hot), Arrays.asList(text(dash, R.id.acqAtTextView),
 				text(dash, R.id.callTextView), text(dash, R.id.hotTextView)));
@@ -215,10 +207,5 @@ public class DashboardSyncTest {
 			badges.add(attendee.getBadgeNumber());
 		}
 		return badges;
-	}
-
-	private static String text(Object holder, int id) {
-		View view = holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((android.app.Activity) holder).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.syrilin.mxl.leadpod;
 
+import static com.syrilin.mxl.leadpod.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,10 +289,6 @@ public class LeadListTest {
 				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
 		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 		idle();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static String texts(View root, int... ids) {

@@ -1,5 +1,7 @@
 package com.syrilin.mxl.leadpod;
 
+import static com.syrilin.mxl.leadpod.TestSupport.until;
+import static com.syrilin.mxl.leadpod.TestSupport.text;
 import static com.syrilin.mxl.leadpod.TestSupport.context;
 import static com.syrilin.mxl.leadpod.TestSupport.prefs;
 import static com.syrilin.mxl.leadpod.TestSupport.str;
@@ -11,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -35,11 +36,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -283,18 +282,7 @@ public class SettingsDiagnosticsTest {
 		db.insertRow(rows);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogText(int id) {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		TestSupport.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-			return condition.getAsBoolean();
-		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.syrilin.mxl.leadpod;
 
+import static com.syrilin.mxl.leadpod.TestSupport.text;
 import static com.syrilin.mxl.leadpod.TestSupport.context;
 import static com.syrilin.mxl.leadpod.TestSupport.prefs;
 import static com.syrilin.mxl.leadpod.TestSupport.str;
@@ -26,7 +27,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syrilin.mxl.leadpod.db.DatabaseHandler;
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
@@ -243,14 +243,6 @@ public class StartAndBackgroundTest {
 		((EditText) signIn.findViewById(R.id.userNameEditText)).setText(user);
 		((EditText) signIn.findViewById(R.id.passwordEditText)).setText(password);
 		signIn.findViewById(R.id.signInButton).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	private static void fling(ViewPager pager) {

@@ -2,12 +2,17 @@ package com.syrilin.mxl.leadpod;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -63,5 +68,20 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Like waitFor, and lets the app's own delays pass: each round moves the clock 100 ms on. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** The text of the TextView with that id in an activity, a dialog or a view. */
+	public static String text(Object holder, int id) {
+		View view = holder instanceof Activity ? ((Activity) holder).findViewById(id)
+				: holder instanceof Dialog ? ((Dialog) holder).findViewById(id) : ((View) holder).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 }
