@@ -27,9 +27,10 @@ import java.util.List;
  */
 public class StarPrinter {
 
-	public static final int DEFAULT_PORT = 9100;
-	public static final String MODEL = "STANDIN";
-	public static final String VERSION = "2.3";
+	/** The library connects to port 9100 only. */
+	private static final int PORT = 9100;
+	private static final String MODEL = "STANDIN";
+	private static final String VERSION = "2.3";
 
 	private static final byte[][] REQUESTS = {
 			{0x10, 0x04, 0x04},
@@ -54,14 +55,10 @@ public class StarPrinter {
 
 	/** Listens on 127.0.0.1:9100 and appends print data to {@code out}. */
 	public static StarPrinter start(File out) {
-		return start(out, DEFAULT_PORT);
-	}
-
-	public static StarPrinter start(File out, int port) {
 		try {
-			return new StarPrinter(out, port);
+			return new StarPrinter(out, PORT);
 		} catch (IOException e) {
-			throw new IllegalStateException("cannot listen on 127.0.0.1:" + port, e);
+			throw new IllegalStateException("cannot listen on 127.0.0.1:" + PORT, e);
 		}
 	}
 
