@@ -155,7 +155,7 @@ public class CallListAllFragment extends BackHandledFragment implements
      */
     ArrayList<Attendee> arrayList = new ArrayList<Attendee>();
     /**
-     * It counts requests for the life of this fragment and is never reset here.
+     * It counts the requests of the current run; pushLead starts it at 0.
      */
     private int noOfRequest = 0;
 
@@ -737,6 +737,7 @@ public class CallListAllFragment extends BackHandledFragment implements
                 && UtilityExpo.isNetworkAvailable(context)) {
 
             arrayList = databaseHandler.getNeedToSyncAttendees();
+            noOfRequest = 0;
             if (arrayList.size() > 0)
                 getRequest(arrayList.get(0));
         }

@@ -402,6 +402,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			{
 				setSyncNow(true);
 				arrayList = databaseHandler.getNeedToSyncAttendees();
+				noOfRequest = 0;
 				// Only the first attendee is sent here; resultPush sends the rest one after
 				// another.
 				if(arrayList.size() > 0){
@@ -427,8 +428,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			// One attendee per request; resultPush accepts the reply only if NUMBERSUCCESSFUL
 			// equals this value.
 			lengthPush = 1;
-			// noOfRequest counts requests made by this instance and is also read as the index of
-			// the next attendee in arrayList.
+			// noOfRequest counts the requests of this run (pushLead starts it at 0) and is also
+			// read as the index of the next attendee in arrayList.
 			noOfRequest++;
 			badgePush.clear();
 

@@ -60,8 +60,9 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 	private int lengthPush=0;
 	ArrayList<Attendee> arrayList = new ArrayList<Attendee>();
 	/**
-	 * noOfRequest counts lead requests sent so far and doubles as the index of the next lead in
-	 * arrayList. noOfLeadsPush totals the pushed counts reported by check-in results.
+	 * noOfRequest counts the lead requests of the current run and doubles as the index of the next
+	 * lead in arrayList. noOfLeadsPush totals the pushed counts reported by the run's check-in
+	 * results. pushLead starts both at 0.
 	 */
 	private int noOfRequest = 0,noOfLeadsPush=0;
 	/**
@@ -228,10 +229,12 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 	 */
 	private void pushLead() {
 		arrayList = databaseHandler.getNeedToSyncAttendees();
+		noOfRequest = 0;
+		noOfLeadsPush = 0;
+		systemStored=0;
 		if (arrayList.size() > 0) {
 			getRequest(arrayList.get(0));
 		} else {
-			systemStored=0;
 			// Zero badges in this request, so resultPush updates no rows.
 			lengthPush = 0;
 
@@ -410,9 +413,9 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 				if(!result.get(2).equals(null)){
 					noOfLeadsPush +=Integer.parseInt(result.get(2));
 				}
-				// CheckInActivity opens only when result 1 equals the number of lead requests
-				// sent, or when none was sent; other results just add to noOfLeadsPush.
-				if(!result.get(1).equals(null) && (Integer.parseInt(result.get(1)) == noOfRequest || noOfRequest==0)){
+				// CheckInActivity opens once the run's last lead is checked in (at once for an
+				// empty run); earlier results just add to noOfLeadsPush.
+				if(!result.get(1).equals(null) && noOfLeadsPush >= arrayList.size()){
 					flagCheckIn=false;
 					tvPushAll.setEnabled(true);
 					tvPushAll.setBackgroundResource(R.drawable.dark_gray);

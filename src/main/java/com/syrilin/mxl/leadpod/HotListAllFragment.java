@@ -707,6 +707,7 @@ public class HotListAllFragment extends BackHandledFragment implements
 				&& UtilityExpo.isNetworkAvailable(context)) {
 			// resultPush indexes this field by noOfRequest to pick the next attendee to push.
 			arrayList = databaseHandler.getNeedToSyncAttendees();
+			noOfRequest = 0;
 
 			if(arrayList.size()>0){
 				// Only the first pending attendee is sent here. The rest are sent one at a time
@@ -727,8 +728,9 @@ public class HotListAllFragment extends BackHandledFragment implements
 			// equals this value.
 			lengthPush = 1;
 
-			// noOfRequest counts the requests sent, and resultPush uses it as the index of the
-			// next attendee. After the first request it is 1, so arrayList.get(1) is pushed next.
+			// noOfRequest counts the requests of this run (pushLead starts it at 0), and resultPush
+			// uses it as the index of the next attendee. After the first request it is 1, so
+			// arrayList.get(1) is pushed next.
 			noOfRequest++;
 						UtilityExpo.insertIntoLog(databaseHandler,
 								"ActivityLogTypeButtonClick", "Pushing " + noOfRequest + " attendees from dashboard",

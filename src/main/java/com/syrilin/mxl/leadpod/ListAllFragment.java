@@ -606,6 +606,7 @@ public class ListAllFragment extends BackHandledFragment
 		if((databaseHandler.isNotSynced()) && (UtilityExpo.isNetworkAvailable(context))){
 			arrayList.clear();
 			arrayList=databaseHandler.getNeedToSyncAttendees();
+			noOfRequest=0;
 			if(arrayList.size()>0)
 				getRequest(arrayList.get(0));
 		}
@@ -619,8 +620,8 @@ public class ListAllFragment extends BackHandledFragment
 			// row to mark as synced.
 			lengthPush=1;
 
-			// noOfRequest counts the requests sent and doubles as the index of the next attendee
-			// in arrayList, which resultPush uses to chain the next push.
+			// noOfRequest counts the requests of this run (pushLead starts it at 0) and doubles as
+			// the index of the next attendee in arrayList, which resultPush uses to chain the next push.
 			noOfRequest++;
 			UtilityExpo.insertIntoLog(databaseHandler, "ActivityLogTypeButtonClick","Pushing "+noOfRequest+" attendees from dashboard" , "Pushing from Dashboard");
 

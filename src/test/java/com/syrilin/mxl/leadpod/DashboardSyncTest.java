@@ -79,7 +79,7 @@ public class DashboardSyncTest {
 		assertEquals(ReconcilAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J4: counts, last sync, Sync-now push after an offline save, most recent lead, call and hot lists.
+	// J4: counts, last sync, Sync-now push after an offline save, most recent lead, call and hot lists, each pushing twice (#14).
 	@Test
 	public void dashboardCountsPushRecentLeadAndLists() throws Exception {
 		openDashboard(false);
@@ -115,12 +115,20 @@ public class DashboardSyncTest {
 		assertEquals("619-555-0177", server.leads("demo").get("100104").getString("mobilePhone"));
 		assertEquals(4, server.activeLeads("demo"));
 		assertEquals(str(R.string.sync_now_dis), text(dash, R.id.syncTextView));
+		// Issue #14: a second run on the same screen pushes every pending lead.
+		pushAgain(() -> dash.findViewById(R.id.syncTextView).performClick());
+		pending("100104");
 		dash.findViewById(R.id.llCallImmediately).performClick();
 		assertEquals(Arrays.asList("100102", "100104"), listed());
+		until(() -> !db.isNotSynced());
+		pushAgain(() -> controller.pause().resume());
 		dash.findViewById(R.id.tvBack).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		pending("100104");
 		dash.findViewById(R.id.llHotProspect).performClick();
 		assertEquals(Arrays.asList("100101"), listed());
+		until(() -> !db.isNotSynced());
+		pushAgain(() -> controller.pause().resume());
 		dash.findViewById(R.id.tvBack).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		dash.findViewById(R.id.recTextView).performClick();
@@ -181,6 +189,20 @@ public class DashboardSyncTest {
 			dash.findViewById(R.id.retryTextView).performClick();
 			TestSupport.waitFor(() -> db.getSizeActionCodes() == 1);
 		}
+	}
+
+	private void pending(String badge) {
+		ContentValues values = new ContentValues();
+		values.put("synced", 0);
+		db.updateRow(dash, values, badge);
+	}
+
+	/** Marks two leads pending and starts a new push run on the screen that has already pushed. */
+	private void pushAgain(Runnable run) throws InterruptedException {
+		pending("100101");
+		pending("100102");
+		run.run();
+		until(() -> !db.isNotSynced());
 	}
 
 	private void assertCounts(String acq, String call, String hot) {

@@ -165,6 +165,14 @@ public class LeadListTest {
 		JSONObject held = server.leads("demo").get("100102");
 		assertEquals("503-555-0000 ext. 7 IT Manager Portland", held.getString("mobilePhone") + " "
 				+ held.getString("workPhoneExt") + " " + held.getString("title") + " " + held.getString("city"));
+
+		// Issue #14: the list's next resume is a new run that pushes every pending lead.
+		ContentValues pending = new ContentValues();
+		pending.put("synced", 0);
+		db.updateRow(activity, pending, "100101");
+		db.updateRow(activity, pending, "100103");
+		controller.pause().resume();
+		TestSupport.until(() -> !db.isNotSynced());
 	}
 
 	@Test

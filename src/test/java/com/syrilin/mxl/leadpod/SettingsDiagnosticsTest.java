@@ -131,7 +131,7 @@ public class SettingsDiagnosticsTest {
 		assertFalse(next.hasExtra("showWarn"));
 	}
 
-	// J10: diagnostics behind PIN 9953; check in, fix reg keys, push all marks synced (slip 7), send log
+	// J10: diagnostics behind PIN 9953; check in, fix reg keys, push all marks synced (slip 7), check in after it (#14), send log
 	@Test
 	public void diagnosticsSettingsTab() throws Exception {
 		SetingsActivity settings = Robolectric.buildActivity(SetingsActivity.class).setup().get();
@@ -164,6 +164,15 @@ public class SettingsDiagnosticsTest {
 				&& dialogText(R.id.msgTextView).startsWith(str(R.string.pushed)));
 		assertEquals("Pushed: 2\nStored on server: 1\nTotal on server: 4\nDeleted: 0", dialogText(R.id.msgTextView));
 		assertEquals("555-0199", server.leads("demo").get("100104").getString("mobilePhone"));
+		assertTrue(db.getNeedToSyncAttendees().isEmpty());
+
+		// Issue #14: after Push all, Check in pushes both pending leads and opens after the last, counting this run.
+		lead("100105", "Cy", "1", 0);
+		lead("100106", "Di", "1", 0);
+		tab.findViewById(R.id.tvCheckIn).performClick();
+		until(() -> shadowOf(tab).peekNextStartedActivity() != null);
+		Intent second = shadowOf(tab).getNextStartedActivity();
+		assertEquals("6 2", second.getStringExtra("leadsPortal") + " " + second.getStringExtra("leadsPushed"));
 		assertTrue(db.getNeedToSyncAttendees().isEmpty());
 
 		tab.findViewById(R.id.tvLog).performClick();
