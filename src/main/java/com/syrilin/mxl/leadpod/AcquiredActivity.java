@@ -201,9 +201,10 @@ public class AcquiredActivity extends Activity implements Runnable {
 			} else if (resultCode == 98) {
 				flag = true;
 				home.setCurrentTab(HomeTabActivity.curentTabIndex);
-				// Prints only when both enable-print and auto-print are on. badgeNumber must be set
+				// Prints only a saved lead (a Cancel answers 98 with no intent, so nothing prints)
+				// and only when both enable-print and auto-print are on. badgeNumber must be set
 				// first because getPrintTextByteList reads the field, not the extra.
-				if (preferences.getBoolean(
+				if (data != null && preferences.getBoolean(
 						getResources().getString(R.string.pref_enable_print),
 						false)
 						&& preferences

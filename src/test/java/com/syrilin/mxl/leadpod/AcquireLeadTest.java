@@ -185,7 +185,8 @@ public class AcquireLeadTest {
 		assertEquals(ManualKeyActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J6: after a save, auto-print needs enable-print (issue #10 slip 4); an unopened port asks for one, then the slip prints.
+	// J6: after a save, auto-print needs enable-print (issue #10 slip 4); an unopened port asks for one, then the slip prints;
+	// a cancelled unknown badge prints nothing (issue #15).
 	@Test
 	public void savedLeadPrintsAfterPortIsTyped() throws Throwable {
 		TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_auto_print), true).commit();
@@ -200,6 +201,14 @@ public class AcquireLeadTest {
 			((EditText) shadowOf(port).getView()).setText("TCP:127.0.0.1");
 			port.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
+			// Issue #15: Cancel on the unknown-badge dialog returns to the tab; nothing is saved or printed.
+			HomeTabActivity.tabHost.setCurrentTab(1);
+			BadgeActivity unknown = scan("12345", ActivityCapture.ID_CODE);
+			TestSupport.waitFor(AcquireLeadTest::unknownShown);
+			ShadowDialog.getLatestDialog().findViewById(R.id.cancelScanButton).performClick();
+			answer(toBadge, unknown);
+			assertEquals(HomeTabActivity.curentTabIndex, HomeTabActivity.tabHost.getCurrentTab());
+			assertNull(db.selectAttendee("12345"));
 		}));
 	}
 
