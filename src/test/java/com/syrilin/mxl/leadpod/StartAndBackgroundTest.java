@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -144,9 +145,9 @@ public class StartAndBackgroundTest {
 		assertEquals(str(R.string.signin_warn_msg), text(dialog, R.id.msgTextView));
 	}
 
-	// J13 + issue #9: the receiver starts utility.GCMIntentService; ids are stored, alerts stack in front, else notify.
+	// J13 + issues #9, #16: the receiver starts utility.GCMIntentService; ids are stored, alerts stack in front (singleTop), else notify.
 	@Test
-	public void pushRegistersAndShowsAlertsInFrontOrAsNotification() {
+	public void pushRegistersAndShowsAlertsInFrontOrAsNotification() throws Exception {
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		runGcm(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "reg-42"));
 		assertEquals("reg-42", prefs().getString(str(R.string.pref_push_id_value), ""));
@@ -154,6 +155,8 @@ public class StartAndBackgroundTest {
 		task.topActivity = new ComponentName(app, HomeTabActivity.class);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ActivityAsDialog.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 		ActivityController<ActivityAsDialog> dialog = Robolectric.buildActivity(ActivityAsDialog.class,
 				runGcm(alert("Booth move", "Hall B now"))).setup();
 		assertEquals("Booth move", text(dialog.get(), R.id.titleTV));
