@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Typeface;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.syrilin.mxl.leadpod.utility.UtilityExpo;
 
 /**
  * Result 98 carries "key" and "manualMode" for a valid entry. Cancel and back return 99. Scan
@@ -115,27 +113,6 @@ public class ManualKeyActivity extends Activity implements View.OnClickListener 
      * Display Alert Dialog Box
      */
     private void showDialogMsg(boolean flag, String msg, Context context) {
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_reg));
-        Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_bold));
-        final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setContentView(R.layout.dialog_error);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        dialog.show();
-        if (flag) {
-            TextView headerTextView = (TextView) dialog.findViewById(R.id.headerTextView);
-            headerTextView.setVisibility(View.VISIBLE);
-            headerTextView.setTypeface(typefaceBold);
-        }
-        TextView msgTextView = (TextView) dialog.findViewById(R.id.msgTextView);
-        msgTextView.setText(msg);
-        msgTextView.setTypeface(typeface);
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
-        okButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
+        UtilityExpo.showDialogMsg(flag, msg, context);
     }
 }
