@@ -117,14 +117,14 @@ public class DashboardSyncTest {
 		assertEquals(str(R.string.sync_now_dis), text(dash, R.id.syncTextView));
 		// Issue #14: a second run on the same screen pushes every pending lead.
 		pushAgain(() -> dash.findViewById(R.id.syncTextView).performClick());
-		pending("100104");
+		TestSupport.pending(db, "100104");
 		dash.findViewById(R.id.llCallImmediately).performClick();
 		assertEquals(Arrays.asList("100102", "100104"), listed());
 		until(() -> !db.isNotSynced());
 		pushAgain(() -> controller.pause().resume());
 		dash.findViewById(R.id.tvBack).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		pending("100104");
+		TestSupport.pending(db, "100104");
 		dash.findViewById(R.id.llHotProspect).performClick();
 		assertEquals(Arrays.asList("100101"), listed());
 		until(() -> !db.isNotSynced());
@@ -191,16 +191,9 @@ public class DashboardSyncTest {
 		}
 	}
 
-	private void pending(String badge) {
-		ContentValues values = new ContentValues();
-		values.put("synced", 0);
-		db.updateRow(dash, values, badge);
-	}
-
 	/** Marks two leads pending and starts a new push run on the screen that has already pushed. */
 	private void pushAgain(Runnable run) throws InterruptedException {
-		pending("100101");
-		pending("100102");
+		TestSupport.pending(db, "100101", "100102");
 		run.run();
 		until(() -> !db.isNotSynced());
 	}

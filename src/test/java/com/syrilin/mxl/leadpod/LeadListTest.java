@@ -167,10 +167,7 @@ public class LeadListTest {
 				+ held.getString("workPhoneExt") + " " + held.getString("title") + " " + held.getString("city"));
 
 		// Issue #14: the list's next resume is a new run that pushes every pending lead.
-		ContentValues pending = new ContentValues();
-		pending.put("synced", 0);
-		db.updateRow(activity, pending, "100101");
-		db.updateRow(activity, pending, "100103");
+		TestSupport.pending(db, "100101", "100103");
 		controller.pause().resume();
 		TestSupport.until(() -> !db.isNotSynced());
 	}

@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syrilin.mxl.leadpod.db.DatabaseHandler;
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
 
 import java.time.Duration;
@@ -53,6 +55,15 @@ public final class TestSupport {
 				.putString(str(R.string.pref_show), "Pacific Health Expo 2023")
 				.putLong(str(R.string.pref_scn_exp), System.currentTimeMillis() + 86400000L)
 				.putBoolean(str(R.string.pref_intro), true).commit();
+	}
+
+	/** Marks the leads as waiting to be pushed. */
+	public static void pending(DatabaseHandler db, String... badges) {
+		ContentValues values = new ContentValues();
+		values.put("synced", 0);
+		for (String badge : badges) {
+			db.updateRow(context(), values, badge);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (background requests finish on their own threads). */
