@@ -144,9 +144,11 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 							+ " on http://leads.example/api/api.cfc/ with parameters {";
 					break;
 				default:
+					// The password goes to the log file as asterisks, never as typed.
 					s = s + "\n" + nameValuePairs.get(i).getName()
 							+ " = "
-							+ nameValuePairs.get(i).getValue();
+							+ (nameValuePairs.get(i).getName().equals("password") ? "*****"
+									: nameValuePairs.get(i).getValue());
 					break;
 				}
 			}
@@ -166,22 +168,19 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 		super.onPostExecute(result);
 		try {
 			// The body of GetAvailableActionCodes is never logged, and GetCustomerData is hidden
-			// only when flagStopLog is set. An empty pair list leaves slot 1 null, so equals
-			// throws and no callback runs.
+			// only when flagStopLog is set. An empty pair list leaves slot 1 null; the callback
+			// still runs.
 			if (result != null && result.length >= 2) {
-				if ((!flagStopLog || !result[1]
-						.equals("GetCustomerData"))
-						&& !result[1]
-								.equals("GetAvailableActionCodes")) {
+				if ((!flagStopLog || !"GetCustomerData".equals(result[1]))
+						&& !"GetAvailableActionCodes".equals(result[1])) {
 					UtilityExpo.appendLogExpo("Response body for '" + result[1]
 							+ "' is : \n" + result[0]);
 				}
 			}
 			switch (retrunType) {
 			case 0:
-				// If the request failed, slot 0 is null and trim throws, so check-in gets no
-				// callback.
-				result[0] = result[0].trim() + "";
+				// If the request could not be made, slot 0 is null and check-in gets "".
+				result[0] = result[0] == null ? "" : result[0].trim();
 				// The check-in callback reads this list as body, portal, push, in that order.
 				ArrayList<String> array = new ArrayList<String>();
 				array.add(result[0]);

@@ -33,8 +33,9 @@ public class ReconcilWakefulService extends IntentService {
 	private String TAG = ReconcilWakefulService.class.getName();
 	private Intent intent;
 	/**
-	 * count, noOfRequest, badgePush and arrayList are instance fields that onHandleIntent never
-	 * resets, so they carry over when one instance handles several intents.
+	 * count, badgePush and arrayList are instance fields that onHandleIntent never resets, so
+	 * they carry over when one instance handles several intents; noOfRequest restarts with each
+	 * push list.
 	 */
 	private int count = 1;
 	
@@ -71,7 +72,7 @@ public class ReconcilWakefulService extends IntentService {
 			// ReconcilAlarmReceiver.completeWakefulIntent.
 			this.intent = intent;
 			// pref_recon stays false while a run is in progress; the finally block sets it back to
-			// true whatever happens.
+			// true and releases the wake lock whatever happens.
 			editor = preferences.edit();
 				editor.putBoolean(context.getResources().getString(R.string.pref_recon), false);
 				editor.commit();
@@ -97,6 +98,9 @@ public class ReconcilWakefulService extends IntentService {
 			editor = preferences.edit();
 			editor.putBoolean(context.getResources().getString(R.string.pref_recon), true);
 			editor.commit();
+			// The wake lock is released however the run ended, also where stopPush was not
+			// reached (an empty or unreadable reply, an interrupt).
+			ReconcilAlarmReceiver.completeWakefulIntent(intent);
 		}
 	}
 
@@ -287,7 +291,7 @@ public class ReconcilWakefulService extends IntentService {
 			else
 			{
 				// Pauses 10 s before pushing. An interrupt here skips both the push and stopPush,
-				// but onHandleIntent's finally still resets pref_recon.
+				// but onHandleIntent's finally still resets pref_recon and releases the wake lock.
 				Thread.sleep(10000);
 				UtilityExpo.appendLog("No more orphan badge number found");
 				UtilityExpo.appendLogExpo("No more orphan badge number found");
@@ -300,6 +304,8 @@ public class ReconcilWakefulService extends IntentService {
 					// Fills the field, which gotPushResult indexes with noOfRequest to find the
 					// next lead.
 					arrayList = databaseHandler.getPushAllList();
+					// Each run's request count starts at 0 with its list.
+					noOfRequest = 0;
 					if(arrayList.size() > 0)
 					{
 						// From here leads go out one per request, and gotPushResult sends the next

@@ -51,7 +51,7 @@ public class SinglePushService extends IntentService implements
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent) {
+	protected synchronized void onHandleIntent(Intent intent) {
 
 		// Intents without a badge_name extra are ignored and nothing is pushed.
 		if (intent.hasExtra("badge_name")) {
@@ -120,10 +120,21 @@ public class SinglePushService extends IntentService implements
 					nameValuePairs.add(new BasicNameValuePair("authToken",preferences.getString(getResources().getString(R.string.pref_auth_id_value),""))); 
 					nameValuePairs.add(new BasicNameValuePair("pushArray", pushArray.toString()));
 				
-					// The server reply comes back through resultPush on this service.
+					// The server reply comes back through resultPush on this service, with
+					// badge_name set back to this request's badge: a later intent may have
+					// replaced it before the reply arrives.
+					final String pushedBadge = badge_name;
 					AllAysncTask aysncTask = new AllAysncTask(context,
 							1, nameValuePairs,
-							this);
+							new PushResponse() {
+								@Override
+								public void resultPush(String result) {
+									synchronized (SinglePushService.this) {
+										badge_name = pushedBadge;
+										SinglePushService.this.resultPush(result);
+									}
+								}
+							});
 					aysncTask.execute();
 				}
 

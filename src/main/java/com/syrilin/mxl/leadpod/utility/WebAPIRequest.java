@@ -119,6 +119,11 @@ public class WebAPIRequest {
 		} catch (Exception e) {
 			e.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :57 "+e.getMessage());
+		} finally {
+			// Each request has its own client, so its connections are closed with it.
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return response;
 	}
