@@ -641,7 +641,12 @@ public class AcquiredActivity extends Activity implements Runnable {
 		CopyArray(outputByteBuffer, bytePrintCommand);
 		commandList.addAll(Arrays.asList(bytePrintCommand));
 
-		sendCommand(context, portName, portSettings, commandList);
+		// The port waits run on a worker thread, not the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				sendCommand(context, portName, portSettings, commandList);
+			}
+		}).start();
 	}
 
 	/**
@@ -650,9 +655,14 @@ public class AcquiredActivity extends Activity implements Runnable {
 	 */
 	private void advanced_print() {
 
-		ArrayList<Byte> commandList = getPrintTextByteList();
+		final ArrayList<Byte> commandList = getPrintTextByteList();
 
-		sendCommand(context, getPortName(), getPortSettings(),  commandList);
+		// The port waits run on a worker thread, not the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				sendCommand(context, getPortName(), getPortSettings(),  commandList);
+			}
+		}).start();
 	}
 
 	private String getPortName () {
@@ -926,9 +936,8 @@ public class AcquiredActivity extends Activity implements Runnable {
 
 	/**
 	 * Opens the Star port with a 20000 ms timeout and pauses 500 ms before writing. The port is
-	 * released in finally on every path. Only an exception whose message is "Failed to open port"
-	 * leads anywhere (search_port). Offline, cover-open and paper-empty failures end here with no
-	 * message to the user.
+	 * released in finally on every path. An exception whose message is "Failed to open port"
+	 * leads to search_port; any other (offline, cover open, paper empty) shows its message.
 	 */
 	private void sendCommand(Context context, String portName, String portSettings, ArrayList<Byte> byteList) {
 
@@ -978,11 +987,16 @@ public class AcquiredActivity extends Activity implements Runnable {
 					throw new StarIOPortException("Printer is offline");
 				}
 			}
-		} catch (StarIOPortException e) {
-			// search_port builds and shows a dialog, so this path relies on sendCommand being
-			// called on the UI thread, as it is from onActivityResult and the dialog clicks.
-			if (e.getMessage().trim().equalsIgnoreCase("Failed to open port"))
-				search_port();
+		} catch (final StarIOPortException e) {
+			// sendCommand runs on a worker thread, so the dialogs are shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (e.getMessage().trim().equalsIgnoreCase("Failed to open port"))
+						search_port();
+					else
+						UtilityExpo.showDialogMsg(false, e.getMessage(), context);
+				}
+			});
 		} finally {
 			if (port != null) {
 				try {

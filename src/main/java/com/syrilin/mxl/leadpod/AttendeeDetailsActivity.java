@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -524,10 +526,19 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 }
             }
 
-        } catch (StarIOPortException e) {
-            if (e.getMessage().trim().equalsIgnoreCase("Failed to open port")) {
-                search_port();
-            }
+        } catch (final StarIOPortException e) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (e.getMessage().trim().equalsIgnoreCase("Failed to open port")) {
+                        search_port();
+                    } else {
+                        UtilityExpo.showDialogMsg(false, e.getMessage(), getActivity());
+                    }
+                }
+            });
         } finally {
             if (port != null) {
                 try {
@@ -636,13 +647,21 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 }
 
             } catch (StarIOPortException e) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                dialog.setNegativeButton("Ok", null);
-                AlertDialog alert = dialog.create();
-                alert.setTitle("Failure");
-                alert.setMessage("Failed to connect to printer");
-                alert.setCancelable(false);
-                alert.show();
+                // The dialog needs the activity's window, on the UI thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+                        dialog.setNegativeButton("Ok", null);
+                        AlertDialog alert = dialog.create();
+                        alert.setTitle("Failure");
+                        alert.setMessage("Failed to connect to printer");
+                        alert.setCancelable(false);
+                        alert.show();
+                    }
+                });
             }
         }
         return isPriorVersion;
@@ -739,7 +758,12 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
 
         ArrayList<Byte> printtextByteList;
         printtextByteList = getPrintTextByteList();
-        sendCommand(context, getPortName(), getPortSettings(), printtextByteList);
+        // The port waits run on a worker thread; its dialogs are posted to the UI thread.
+        new Thread(new Runnable() {
+            public void run() {
+                sendCommand(context, getPortName(), getPortSettings(), printtextByteList);
+            }
+        }).start();
     }
 
     /**

@@ -387,6 +387,8 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 					e.printStackTrace();
 					UtilityExpo.appendLogExpo("Crashed :88 "
 							+ e.getMessage());
+					// The date cell still gets the stored text, so later rows keep their columns.
+					insertCell(table, attendee.getDateMod(), Element.ALIGN_LEFT, 1, bf12);
 				}
 				attendee_count++;
 			}
@@ -613,7 +615,9 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 	private void closeSocket(BluetoothSocket bluetoothSocket) {
 		handler.sendEmptyMessage(1);
 		try {
-			bluetoothSocket.close();
+			// The socket is null when creating it failed; there is nothing to close then.
+			if (bluetoothSocket != null)
+				bluetoothSocket.close();
 			Log.d("Morgan", "Bt socket closed.");
 		} catch (IOException e1) {
 			UtilityExpo.appendLogExpo("Crashed :92 "
@@ -628,10 +632,12 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 	 * charset.
 	 */
 	private void callPrint() {
+		// The socket of this print, even if a later print replaces the field.
+		final BluetoothSocket socket = bluetoothSocket;
 		Thread t = new Thread() {
 			public void run() {
 				try {
-					OutputStream os = bluetoothSocket
+					OutputStream os = socket
 							.getOutputStream();
 					int attendee_count = 0;
 					// The title is followed by two blank lines. Each attendee adds four labelled
@@ -702,6 +708,15 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 					UtilityExpo.appendLogExpo("Crashed :94 "
 							+ e.getMessage());
 					Log.d("Main", "Exe " + e.getMessage());
+					// Message 1 tells the user that printing failed.
+					handler.sendEmptyMessage(1);
+				} finally {
+					// The printer is released once the list is written, or the write failed.
+					try {
+						socket.close();
+					} catch (IOException e) {
+						UtilityExpo.appendLogExpo("Crashed :92 " + e.getMessage());
+					}
 				}
 			}
 		};
