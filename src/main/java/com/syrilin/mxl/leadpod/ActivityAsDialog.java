@@ -52,12 +52,19 @@ public class ActivityAsDialog extends Activity implements View.OnClickListener{
 		msgTV.setMovementMethod(new ScrollingMovementMethod());
 		
 		// A missing extra yields null. It is still pushed, so both lists always stay the same
-		// length.
+		// length. A recreated screen takes back its saved stack and shows the newest alert.
 		String title = getIntent().getStringExtra("alertTitle");
 		String msg = getIntent().getStringExtra("alert");
 		
-		titleList.add(title);
-		msgList.add(msg);
+		if (savedInstanceState == null) {
+			titleList.add(title);
+			msgList.add(msg);
+		} else {
+			titleList = savedInstanceState.getStringArrayList("titleList");
+			msgList = savedInstanceState.getStringArrayList("msgList");
+			title = titleList.get(titleList.size() - 1);
+			msg = msgList.get(msgList.size() - 1);
+		}
 		
 		titleTV.setText(title);
 		msgTV.setText(msg);
@@ -90,6 +97,13 @@ public class ActivityAsDialog extends Activity implements View.OnClickListener{
 		titleTV.setText(title);
 		msgTV.setText(msg);
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("titleList", titleList);
+		outState.putStringArrayList("msgList", msgList);
 	}
 
 	@Override

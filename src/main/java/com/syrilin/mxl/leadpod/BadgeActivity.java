@@ -658,7 +658,8 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 	 * @param actionCodes the new checkboxes
 	 */
 	private void setCheckboxes(String actionCodes) {
-		if (actionCodes!=null && !actionCodes.equalsIgnoreCase("")) {
+		// Without a code set (neither flag) there are no checkboxes to mark.
+		if (arrayList!=null && actionCodes!=null && !actionCodes.equalsIgnoreCase("")) {
 			List<String> list=Arrays.asList(actionCodes.split("\\s*,\\s*"));
 			// Codes are matched by key against arrayList. Spaces around commas are ignored, so "A
 			// , B" matches keys "A" and "B". Codes with no matching row are skipped.

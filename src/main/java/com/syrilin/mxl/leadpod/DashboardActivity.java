@@ -42,14 +42,17 @@ public class DashboardActivity extends Activity implements
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT);
 		linearLayout.setLayoutParams(lprams);
-		DashboardFragment fh = new DashboardFragment();
-		FragmentManager fm = this.getFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(100, fh);
-		// The first fragment is put on the back stack too.
-		ft.addToBackStack(null);
-		// Start the transaction.
-		ft.commit();
+		// A recreated activity gets its fragments back from the saved state.
+		if (savedInstanceState == null) {
+			DashboardFragment fh = new DashboardFragment();
+			FragmentManager fm = this.getFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(100, fh);
+			// The first fragment is put on the back stack too.
+			ft.addToBackStack(null);
+			// Start the transaction.
+			ft.commit();
+		}
 	}
 
 	@SuppressLint("NewApi")

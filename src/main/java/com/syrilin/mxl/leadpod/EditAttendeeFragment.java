@@ -107,6 +107,8 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 
 		View rootView = (View) inflater.inflate(R.layout.activity_edit_attendee,
 				null, false);
+		// A new view is filled from the arguments on its first resume (see onResume).
+		mSelectedAttendee = null;
 		llQual = (LinearLayout) rootView.findViewById(R.id.llQual);
 		llContact = (LinearLayout) rootView.findViewById(R.id.llContact);
 
@@ -262,12 +264,13 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 		super.onResume();
 
 		// Arguments are read on every resume. Without a "badgeData" parcelable, badge stays "", no
-		// fields are filled, and the visibility stays as the layout left it.
+		// fields are filled, and the visibility stays as the layout left it. The fields are filled
+		// once per view, so a later resume keeps what the user has typed or ticked.
 		Bundle bundle = this.getArguments();
 		passingBadge = bundle.getString("badgeName");
 		edit_type = bundle.getInt(EDIT_TYPE);
 
-		if (bundle.getParcelable("badgeData") != null) {
+		if (mSelectedAttendee == null && bundle.getParcelable("badgeData") != null) {
 
 			mSelectedAttendee = bundle.getParcelable("badgeData");
 			badge = mSelectedAttendee.getBadgeNumber();
@@ -633,8 +636,8 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 					}
 				}
 
-				// Clearing the list means the matching runs only once per view. On a later
-				// displayData, arrayList is null, so mode 2 shows lblQualOff and hides Done.
+				// Clearing the list means the matching runs only once per view; displayData runs
+				// once per view too, so Done stays as it was set.
 				arrayList.clear();
 				arrayList = null;
 			}

@@ -18,8 +18,11 @@ public class IntroFragment extends Fragment {
 
     public static IntroFragment newInstance(int res_id) {
         IntroFragment fragment = new IntroFragment();
-        // The id is kept only in a field, not in the fragment's arguments Bundle.
+        // The id is kept in the arguments too, which a recreated fragment gets back.
         fragment.res_id = res_id;
+        Bundle args = new Bundle();
+        args.putInt("res_id", res_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -27,6 +30,9 @@ public class IntroFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.intro_frag, container, false);
         ivDisplay = (ImageView) root.findViewById(R.id.ivDisplay);
+        if (getArguments() != null) {
+            res_id = getArguments().getInt("res_id", -1);
+        }
         if(res_id != -1){
             ivDisplay.setImageResource(res_id);
         }

@@ -38,15 +38,18 @@ public class ListAllActivity extends Activity implements BackHandledFragment.Bac
         // This is a new instance, not the running tab host. setCurrentTab still works on the
         // static tabHost set by the live HomeTabActivity.
         home = new HomeTabActivity();
-        Bundle bundleAll = new Bundle();
-        bundleAll.putInt("list_type", 1);
-        Fragment fh = new ListAllFragment();
-        fh.setArguments(bundleAll);
-        FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(200, fh, "ATTENDEE_LIST");
-        ft.addToBackStack(null);
-        ft.commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            Bundle bundleAll = new Bundle();
+            bundleAll.putInt("list_type", 1);
+            Fragment fh = new ListAllFragment();
+            fh.setArguments(bundleAll);
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(200, fh, "ATTENDEE_LIST");
+            ft.addToBackStack(null);
+            ft.commit();
+        }
     }
 
     @SuppressLint("NewApi")
