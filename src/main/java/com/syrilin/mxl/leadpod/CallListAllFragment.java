@@ -327,16 +327,16 @@ public class CallListAllFragment extends BackHandledFragment implements
 
                     attendee = arrayList.get(i);
 
-                    // The blank check trims, but the letter is taken from the untrimmed name. A
-                    // name with a leading space therefore lands in the "?" group.
+                    // The letter is taken from the trimmed name, so a leading space does not put
+                    // the name in the "?" group.
                     if (attendee.getLastName().toString().trim().length() > 0)
-                        lastLetter = String.valueOf(attendee.getLastName()
+                        lastLetter = String.valueOf(attendee.getLastName().trim()
                                 .charAt(0)).toUpperCase();
 
                     if (attendee.getFirstName().toString().trim().length() > 0)
                         firstLetter = String
                                 .valueOf(
-                                        attendee.getFirstName().charAt(0))
+                                        attendee.getFirstName().trim().charAt(0))
                                 .toUpperCase();
 
                     // The last name's initial wins, and the first name's initial is used only when

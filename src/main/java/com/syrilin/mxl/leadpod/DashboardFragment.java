@@ -706,31 +706,33 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 										try
 										{
 											JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(iSync);
-											String badgeNumber = jsonObject.getString("badgeNumber");
-											String state = jsonObject.getString("state");
-											String ext = jsonObject.getString("workPhoneExt");
-											String workPhone = jsonObject.getString("workPhone");
-											String mobilePhone = jsonObject.getString("mobilePhone");
-											String webURL = jsonObject.getString("webURL");
-											String address2 = jsonObject.getString("address2");
-											String firstName = jsonObject.getString("firstName");
-											String postalCode = jsonObject.getString("postalCode");
-											String address1 = jsonObject.getString("address1");
-											String emailAddress = jsonObject.getString("emailAddress");
-											String company = jsonObject.getString("company");
-											String actionCodes = jsonObject.getString("actionCodes");
-											String note = jsonObject.getString("note");
-											String city = jsonObject.getString("city");
-											String faxNumber = jsonObject.getString("faxNumber");
-											String title = jsonObject.getString("title");
-											String lastName = jsonObject.getString("lastName");
-											String nation = jsonObject.getString("nation");
-											String dateCreated = jsonObject.getString("dateCreated");
-											String dateModified = jsonObject.getString("dateModified");
-											String local_reg_key = jsonObject.getString("local_reg_key");
-											String reg_key = jsonObject.getString("reg_key");
-											final String regType = jsonObject.getString("regType");
-											final String active = jsonObject.getString("active");
+											// A field the record lacks reads as "", so one short
+											// record does not stop the chain.
+											String badgeNumber = jsonObject.optString("badgeNumber");
+											String state = jsonObject.optString("state");
+											String ext = jsonObject.optString("workPhoneExt");
+											String workPhone = jsonObject.optString("workPhone");
+											String mobilePhone = jsonObject.optString("mobilePhone");
+											String webURL = jsonObject.optString("webURL");
+											String address2 = jsonObject.optString("address2");
+											String firstName = jsonObject.optString("firstName");
+											String postalCode = jsonObject.optString("postalCode");
+											String address1 = jsonObject.optString("address1");
+											String emailAddress = jsonObject.optString("emailAddress");
+											String company = jsonObject.optString("company");
+											String actionCodes = jsonObject.optString("actionCodes");
+											String note = jsonObject.optString("note");
+											String city = jsonObject.optString("city");
+											String faxNumber = jsonObject.optString("faxNumber");
+											String title = jsonObject.optString("title");
+											String lastName = jsonObject.optString("lastName");
+											String nation = jsonObject.optString("nation");
+											String dateCreated = jsonObject.optString("dateCreated");
+											String dateModified = jsonObject.optString("dateModified");
+											String local_reg_key = jsonObject.optString("local_reg_key");
+											String reg_key = jsonObject.optString("reg_key");
+											final String regType = jsonObject.optString("regType");
+											final String active = jsonObject.optString("active");
 
 											// For parsing date
 											SimpleDateFormat	sdfIp = new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss");
@@ -795,8 +797,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 										}
 										catch (JSONException e)
 										{
-											// A record that throws here is not counted and nothing
-											// is reposted, so the chain stops at it.
+											// A record that is not an object throws here; it is not
+											// counted and nothing is reposted, so the chain stops at it.
 											e.printStackTrace();
 											UtilityExpo.appendLogExpo("Crashed :78 "+e.getMessage());
 										}
@@ -1204,10 +1206,6 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 
 							values.put("dateSyned", date);
 							values.put("synced", 1);
-							if (i == 0)
-							{
-								databaseHandler.logUpdateLead();
-							}
 							databaseHandler.updateRow(context, values, badgePush.get(i));
 							UtilityExpo.insertIntoLog(databaseHandler, "ActivityLogTypeApiCall", "Success pushing " + length, "pushCustomers API Call");
 						}

@@ -130,6 +130,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 		tvPushAll.setEnabled(true);
 		tvPushAll.setBackgroundResource(R.drawable.dark_gray);
 		tvPushAll.setText(getResources().getString(R.string.push_all));
+		tvCheckIn.setEnabled(true);
 	}
 
 	private String getCameraInfo() {
@@ -155,9 +156,10 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 			break;
 		case R.id.tvCheckIn:
 			if (UtilityExpo.isNetworkAvailable(context)) {
-				// The button stays disabled until the run finishes, so a second run cannot
+				// Both buttons stay disabled until the run finishes, so a second run cannot
 				// interleave with this one.
 				tvPushAll.setEnabled(false);
+				tvCheckIn.setEnabled(false);
 				flagCheckIn=true;
 				pushLead();
 			} else {
@@ -168,6 +170,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 		case R.id.tvPushAll:
 			if (UtilityExpo.isNetworkAvailable(context)) {
 				tvPushAll.setEnabled(false);
+				tvCheckIn.setEnabled(false);
 				tvPushAll.setBackgroundResource(R.drawable.light_gray);
 				tvPushAll.setText(getResources().getString(R.string.pushing));
 				pushLead();
@@ -344,8 +347,11 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 	public void resultPush(String result) {
 		try {
 			JSONObject jsonObject = new JSONObject(result);
+			// Only what the server stored is marked synced; an error reply has no count and
+			// throws here, before any row is marked.
+			int stored = jsonObject.getInt("NUMBERSUCCESSFUL");
 			System.out.println(TAG + " Response --> " + noOfRequest);
-			for (int i = 0; i < lengthPush; i++) {
+			for (int i = 0; i < lengthPush && i < stored; i++) {
 				ContentValues values = new ContentValues();
 				values.put("dateSyned", UtilityExpo.getDate());
 				values.put("synced", 1);
@@ -390,11 +396,22 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 				tvPushAll.setEnabled(true);
 				tvPushAll.setBackgroundResource(R.drawable.dark_gray);
 				tvPushAll.setText(getResources().getString(R.string.push_all));
+				tvCheckIn.setEnabled(true);
 			}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :96 "+e.getMessage());
+			// A reply without the counts to the run's last lead ends the run: the user is told
+			// and the buttons come back.
+			if (noOfRequest >= arrayList.size()) {
+				UtilityExpo.showDialogMsg(getResources().getString(R.string.cant_push), "Could not push leads.", this);
+				flagCheckIn=false;
+				tvPushAll.setEnabled(true);
+				tvPushAll.setBackgroundResource(R.drawable.dark_gray);
+				tvPushAll.setText(getResources().getString(R.string.push_all));
+				tvCheckIn.setEnabled(true);
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :97 "+e.getMessage());
@@ -420,6 +437,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 					tvPushAll.setEnabled(true);
 					tvPushAll.setBackgroundResource(R.drawable.dark_gray);
 					tvPushAll.setText(getResources().getString(R.string.push_all));
+					tvCheckIn.setEnabled(true);
 				Intent checkIn = new Intent(context, CheckInActivity.class);
 				checkIn.putExtra("leadsPortal", result.get(1));
 				checkIn.putExtra("leadsPushed", noOfLeadsPush+"");
@@ -441,6 +459,14 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 			e.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :98 "+e.getMessage());
 			UtilityExpo.showDialogMsg("Error checkind in device", "Could not Check In." , context);
+		}
+		// A refused or failed check-in ends the run: the buttons come back.
+		if (!result.get(0).equalsIgnoreCase("true")) {
+			flagCheckIn=false;
+			tvPushAll.setEnabled(true);
+			tvPushAll.setBackgroundResource(R.drawable.dark_gray);
+			tvPushAll.setText(getResources().getString(R.string.push_all));
+			tvCheckIn.setEnabled(true);
 		}
 	}
 

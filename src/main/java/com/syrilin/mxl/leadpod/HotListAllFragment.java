@@ -326,17 +326,17 @@ public class HotListAllFragment extends BackHandledFragment implements
 					String firstLetterFN = "";
 					String firstLetterTmp = "";
 
-					// The check trims the name, but charAt(0) reads the untrimmed name. A leading
-					// space gives a non-letter key, and the attendee lands under "?".
+					// The first letter is read from the trimmed name, so a leading space does not
+					// file the attendee under "?".
 					if (mAttendee.getLastName().toString().trim().length() > 0) {
 						firstLetterLN = String.valueOf(
-								mAttendee.getLastName().charAt(0))
+								mAttendee.getLastName().trim().charAt(0))
 								.toUpperCase();
 					}
 
 					if (mAttendee.getFirstName().toString().trim().length() > 0) {
 						firstLetterFN = String.valueOf(
-								mAttendee.getFirstName().charAt(0))
+								mAttendee.getFirstName().trim().charAt(0))
 								.toUpperCase();
 					}
 

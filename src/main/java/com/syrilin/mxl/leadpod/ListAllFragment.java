@@ -298,9 +298,9 @@ public class ListAllFragment extends BackHandledFragment
 					String character_f = "", character_l = "";
 					
 					if(attendee.getLastName().toString().trim().length()>0)
-						character_l = String.valueOf(attendee.getLastName().charAt(0)).toUpperCase();
+						character_l = String.valueOf(attendee.getLastName().trim().charAt(0)).toUpperCase();
 					if(attendee.getFirstName().toString().trim().length()>0)	
-						character_f = String.valueOf(attendee.getFirstName().charAt(0)).toUpperCase();
+						character_f = String.valueOf(attendee.getFirstName().trim().charAt(0)).toUpperCase();
 					
 					if (!character_l.equalsIgnoreCase(""))
 						firstCharacter = character_l;

@@ -383,6 +383,8 @@ public class SetingsActivity extends Activity implements OnClickListener,
 				// does nothing further.
 				if (flag) {
 					UtilityExpo.appendLogExpo("Sign Out Process Stopped");
+					// The sign-out dialog is closed before the screen finishes.
+					stopSignout();
 					setResult(99);
 					finish();
 				}
