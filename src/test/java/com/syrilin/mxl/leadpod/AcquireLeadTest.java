@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -108,6 +109,11 @@ public class AcquireLeadTest {
 		TestSupport.waitFor(() -> db.selectAttendee("100104").getSync() == 1);
 		assertEquals(HOT, server.leads("demo").get("100104").getString("actionCodes"));
 		assertEquals("Fischer", server.leads("demo").get("100104").getString("lastName"));
+		// Issue 22 #4: with no code set chosen, the saved lead and its qualifier still load into the form.
+		UtilityExpo.FLAG_STANDARD = false;
+		BadgeActivity again = scan("100104", ActivityCapture.ID_CODE);
+		assertEquals("Daniel Fischer", text(again, R.id.badgeTextView));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.doneTextView).getVisibility());
 	}
 
 	// J5 rules: PDF417, Aztec and QR badge data each fill the form by their own field layout.
@@ -196,6 +202,7 @@ public class AcquireLeadTest {
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_enable_print), true).commit();
 			answer(toBadge, form);
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog port = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Please Select IP Address or Input Port Name", shadowOf(port).getTitle().toString());
 			((EditText) shadowOf(port).getView()).setText("TCP:127.0.0.1");
@@ -218,15 +225,35 @@ public class AcquireLeadTest {
 		TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_enable_print), true).commit();
 		saveLead();
 		UtilityExpo.mPortName = "TCP:127.0.0.1";
-		assertSlip(printed(() -> {
-			ListAllActivity list = Robolectric.buildActivity(ListAllActivity.class).setup().get();
-			Bundle args = new Bundle();
-			args.putString("badgeName", "100104");
-			AttendeeDetailsActivity details = new AttendeeDetailsActivity();
-			details.setArguments(args);
-			list.getFragmentManager().beginTransaction().replace(200, details).commitNow();
-			details.getView().findViewById(R.id.printTextView).performClick();
-		}));
+		assertSlip(printed(() -> details().getView().findViewById(R.id.printTextView).performClick()));
+	}
+
+	/** The details of lead 100104, shown in the list tab. */
+	private static AttendeeDetailsActivity details() {
+		ListAllActivity list = Robolectric.buildActivity(ListAllActivity.class).setup().get();
+		Bundle args = new Bundle();
+		args.putString("badgeName", "100104");
+		AttendeeDetailsActivity details = new AttendeeDetailsActivity();
+		details.setArguments(args);
+		list.getFragmentManager().beginTransaction().replace(200, details).commitNow();
+		return details;
+	}
+
+	// J6 + issue 21 #2, #34: a printer that takes the connection but never answers holds the print's thread, not the screen.
+	@Test
+	public void hungPrinterDoesNotHoldTheScreen() throws Exception {
+		BadgeActivity form = saveLead();
+		TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_enable_print), true)
+				.putBoolean(TestSupport.str(R.string.pref_auto_print), true).commit();
+		UtilityExpo.mPortName = "TCP:127.0.0.1";
+		int shown = ShadowDialog.getShownDialogs().size();
+		try (ServerSocket hung = new ServerSocket(9100, 5, InetAddress.getLoopbackAddress())) {
+			long start = System.currentTimeMillis();
+			answer(toBadge, form);
+			details().getView().findViewById(R.id.printTextView).performClick();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() >= shown + 2);
 	}
 
 	// Issue #10 slip 5: the badge lookup gives up after UtilityExpo.TIMEOUT when the server never answers.
@@ -270,12 +297,22 @@ public class AcquireLeadTest {
 		StarPrinter printer = StarPrinter.start(out);
 		try {
 			steps.run();
+			// The slip is sent from the print's own thread.
+			TestSupport.waitFor(() -> new String(read(out), StandardCharsets.UTF_8).contains(" - Hot Prospect"));
 		} finally {
 			printer.stop();
 		}
-		String slips = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		String slips = new String(read(out), StandardCharsets.UTF_8);
 		out.delete();
 		return slips;
+	}
+
+	private static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void assertSlip(String slips) {

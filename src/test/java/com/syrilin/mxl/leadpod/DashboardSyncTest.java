@@ -64,6 +64,8 @@ public class DashboardSyncTest {
 	@Test
 	public void firstSyncStoresCodesAndLeadsAfterCancelAndRetry() throws Exception {
 		openDashboard(true);
+		// Issue 23 #36: a lead record that lacks a field is still stored, and the leads after it.
+		server.leads("demo").get("100101").remove("note");
 		dash.findViewById(R.id.cancelTextView).performClick();
 		dash.findViewById(R.id.retryTextView).performClick();
 		until(() -> ((ProgressBar) dash.findViewById(R.id.initSyncProgressBar)).getProgress() == 100);

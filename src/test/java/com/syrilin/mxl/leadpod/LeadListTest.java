@@ -115,6 +115,10 @@ public class LeadListTest {
 		assertEquals("0", held.getString("active"));
 		assertEquals("562-555-0199", held.getString("mobilePhone"));
 		assertEquals("562-555-0142", held.getString("workPhone"));
+
+		// Issue 22 #12: a recreated list keeps its restored fragment and its one back-stack entry.
+		controller.recreate();
+		assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
@@ -153,6 +157,9 @@ public class LeadListTest {
 		}
 		((EditText) edit.findViewById(R.id.mobEditText)).setText("503-555-0000");
 		((EditText) edit.findViewById(R.id.extEditText)).setText("7");
+		// Issue 22 #22: leaving the app and coming back keeps what was typed.
+		controller.pause().resume();
+		assertEquals("503-555-0000", text(edit, R.id.mobEditText));
 		edit.findViewById(R.id.doneTextView).performClick();
 		idle();
 		assertEquals("503-555-0000", text(shown(activity).getView(), R.id.tvContactMobile));
@@ -194,6 +201,13 @@ public class LeadListTest {
 		idle();
 		assertEquals("100102", db.getAcquiredAttendees(3).get(0).getBadgeNumber());
 		assertEquals("Hot Prospect", text(shown(activity).getView(), R.id.textView));
+		// Issue 22 #9: the qualifiers of a lead with a code keep Done after a pause and resume.
+		shown(activity).getView().findViewById(R.id.tvEditQualifiers).performClick();
+		idle();
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.doneTextView).getVisibility());
+		activity.onBackPressed();
+		idle();
 
 		shown(activity).getView().findViewById(R.id.tvEditContact).performClick();
 		idle();
@@ -220,6 +234,19 @@ public class LeadListTest {
 		TestSupport.waitFor(() -> db.selectAttendee("100102").getSync() == 1);
 		assertEquals(0, db.selectAttendee("100101").getSync());
 		assertEquals("1", server.leads("demo").get("100101").getString("active"));
+	}
+
+	@Test
+	public void singlePushMarksTheLeadOfEachReply() throws Exception {
+		// J15 + issue 20 #25: a second intent handled before the first reply arrives does not take over that reply
+		db.deleteAttendeePrepare("100101");
+		db.deleteAttendeePrepare("100102");
+		SinglePushService service = Robolectric.buildIntentService(SinglePushService.class).create().get();
+		for (String badge : new String[] { "100101", "100102" }) {
+			ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+					ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putExtra("badge_name", badge)));
+		}
+		TestSupport.waitFor(() -> db.selectAttendee("100101").getSync() == 1 && db.selectAttendee("100102").getSync() == 1);
 	}
 
 	private static ContentValues lead(String badge, String first, String last, String modified, String... pairs) {

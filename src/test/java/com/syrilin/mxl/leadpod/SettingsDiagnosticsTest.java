@@ -17,6 +17,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.syrilin.mxl.leadpod.db.DatabaseHandler;
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
 import com.syrilin.mxl.leadpod.utility.UtilityExpo;
@@ -151,7 +154,10 @@ public class SettingsDiagnosticsTest {
 
 		lead("100101", "Bo", "1", 1);
 		tab.findViewById(R.id.tvCheckIn).performClick();
+		// Issue 23 #35: Check in cannot be tapped again while its run is going on.
+		assertFalse(tab.findViewById(R.id.tvCheckIn).isEnabled());
 		until(() -> shadowOf(tab).peekNextStartedActivity() != null);
+		assertTrue(tab.findViewById(R.id.tvCheckIn).isEnabled());
 		Intent checkIn = shadowOf(tab).getNextStartedActivity();
 
 		tab.findViewById(R.id.tvFixRegKeys).performClick();
@@ -174,6 +180,14 @@ public class SettingsDiagnosticsTest {
 		Intent second = shadowOf(tab).getNextStartedActivity();
 		assertEquals("6 2", second.getStringExtra("leadsPortal") + " " + second.getStringExtra("leadsPushed"));
 		assertTrue(db.getNeedToSyncAttendees().isEmpty());
+
+		// Issue 23 #37: a push the server refuses is told, gives the buttons back and leaves the lead pending.
+		prefs().edit().putString(str(R.string.pref_auth_id_value), "expired").commit();
+		lead("100107", "Ed", "1", 0);
+		tab.findViewById(R.id.tvPushAll).performClick();
+		until(() -> tab.findViewById(R.id.tvPushAll).isEnabled());
+		assertEquals("Could not push leads.", dialogText(R.id.msgTextView));
+		assertEquals(1, db.getNeedToSyncAttendees().size());
 
 		tab.findViewById(R.id.tvLog).performClick();
 		assertLogMailed(shadowOf(tab).getNextStartedActivity());
@@ -211,12 +225,17 @@ public class SettingsDiagnosticsTest {
 		DeviceListActivity devices = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
 		shadowOf((ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
 		shadowOf(print).receiveResult(pick.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
-		PipedInputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
 		until(() -> available(sink) > 0);
 		byte[] sent = new byte[sink.available()];
 		sink.read(sent);
 		assertTrue(new String(sent).startsWith("Customer List\n\n\nName : Ana Reyes\nCompany : Acme\nBadge Number : 100104\n"));
+		// Issue 21 #26: the printer's socket is closed once the list is written.
+		until(() -> !socket.isConnected());
 
+		lead("100105", "Bo", "1", 1);
+		db.getWritableDatabase().execSQL("update leadpod set dateModified='soon' where badgeNumber='100105'");
 		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
 		try {
@@ -230,6 +249,8 @@ public class SettingsDiagnosticsTest {
 		assertEquals(str(R.string.cust_list), pdf.intent.getStringExtra(str(R.string.title)));
 		File file = new File(pdf.intent.getData().getPath());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
+		// Issue 21 #7: a stored date that does not parse still fills its cell, so the rows keep their columns.
+		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(file.getPath()), 1).contains("soon"));
 		shadowOf(print).receiveResult(pdf.intent, 1004, null);
 		assertFalse(file.exists());
 	}

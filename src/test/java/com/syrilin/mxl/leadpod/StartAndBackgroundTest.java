@@ -6,6 +6,7 @@ import static com.syrilin.mxl.leadpod.TestSupport.prefs;
 import static com.syrilin.mxl.leadpod.TestSupport.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.syrilin.mxl.leadpod.db.DatabaseHandler;
 import com.syrilin.mxl.leadpod.stubs.ApiServer;
@@ -35,6 +38,10 @@ import com.syrilin.mxl.leadpod.utility.BootCompleteReceiver;
 import com.syrilin.mxl.leadpod.utility.GCMIntentService;
 import com.syrilin.mxl.leadpod.utility.ReconcilWakefulService;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndBackgroundTest {
@@ -85,6 +93,9 @@ public class StartAndBackgroundTest {
 		pager.setCurrentItem(4, false);
 		fling(pager);
 		assertEquals(SignInActivity.class.getName(), next(intro));
+		// Issue 22 #11: pages the fragment manager recreates still show their image.
+		ActivityController<IntroActivity> recreated = Robolectric.buildActivity(IntroActivity.class).setup().recreate();
+		assertNotNull(((ImageView) recreated.get().findViewById(R.id.ivDisplay)).getDrawable());
 	}
 
 	// J2: sign-in stores the show's data, welcome shows it, sync opens the tabs, a second launch goes straight there.
@@ -104,6 +115,9 @@ public class StartAndBackgroundTest {
 		welcome.findViewById(R.id.syncTextView).performClick();
 		assertEquals(HomeTabActivity.class.getName(), next(welcome));
 		assertEquals(HomeTabActivity.class.getName(), next(launch()));
+		// Issue 20 #1: the sign-in request is logged without the password.
+		String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "LeadPod/SyriLinLog.txt").toPath()));
+		assertTrue(log.contains("password = *****") && !log.contains("demo123"));
 	}
 
 	// J2: empty fields, a wrong password (server's MESSAGE) and no server are refused on the form.
@@ -161,6 +175,8 @@ public class StartAndBackgroundTest {
 				runGcm(alert("Booth move", "Hall B now"))).setup();
 		assertEquals("Booth move", text(dialog.get(), R.id.titleTV));
 		dialog.newIntent(runGcm(alert("Lunch", "Noon at stand 4")));
+		// Issue 22 #3: a recreated screen keeps the stack and shows its newest alert.
+		dialog.recreate();
 		assertEquals("Noon at stand 4", text(dialog.get(), R.id.msgTV));
 		dialog.get().findViewById(R.id.okBtn).performClick();
 		assertEquals("Booth move", text(dialog.get(), R.id.titleTV));
@@ -184,6 +200,15 @@ public class StartAndBackgroundTest {
 		db.updateRow(app, orphan, "100104");
 		db.getWritableDatabase().execSQL("update leadpod set dateLastTried='Jan 01, 2020 10:00'");
 		db.insertRow(new ArrayList<>(Collections.singletonList(lead("100105", "1"))));
+		// Issue 20 #17: a run whose orphan lookup gets no reply still releases its wake lock.
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/api.cfc/");
+		}
+		app.sendBroadcast(new Intent(app, ReconcilAlarmReceiver.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(ReconcilWakefulService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		System.setProperty("api.url", server.url());
 		app.sendBroadcast(new Intent(app, ReconcilAlarmReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertAlarmIn5Minutes();
