@@ -362,7 +362,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 				databaseHandler.updateRow(context, values, badgePush.get(i));
 			}
 			if(flagCheckIn){
-				int lengthPushed = jsonObject.getInt("NUMBERSUCCESSFUL");
+				int lengthPushed = stored;
 				int lengthPortal = jsonObject.getInt("TOTALLEADS");
 				
 				UtilityExpo.insertIntoLog(databaseHandler, "ActivityLogTypeApiCall", "Success pushing "
@@ -378,7 +378,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 			else{
             // The summary counts come from the local database and the server response.
             int lengthPushed = databaseHandler.selectAcq();
-			systemStored += jsonObject.getInt("NUMBERSUCCESSFUL");
+			systemStored += stored;
 			int lengthTotal = jsonObject.getInt("TOTALLEADS");
 			int deleted = databaseHandler.deletedLeads();
 
