@@ -145,7 +145,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 		tvPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				choosPrint();
+				choosePrint();
 			}
 		});
 		switchAutoPrint = (Switch) findViewById(R.id.switchAutoPrint);
@@ -308,7 +308,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * This is reached only from doPrint, which choosPrint calls only on KitKat or later, where
+	 * This is reached only from doPrint, which choosePrint calls only on KitKat or later, where
 	 * PrintManager exists.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
@@ -483,9 +483,9 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 			break;
 		case 1006:
 			if (resultCode == Activity.RESULT_OK) {
-				Intent conBtInten = new Intent(this,
+				Intent conBtIntent = new Intent(this,
 						DeviceListActivity.class);
-				startActivityForResult(conBtInten, 1005);
+				startActivityForResult(conBtIntent, 1005);
 			} else {
 				// The user declined to turn Bluetooth on, so no device list is shown.
 				UtilityExpo.showDialogMsg(false,
@@ -497,7 +497,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 		}
 	}
 
-	private void choosPrint() {
+	private void choosePrint() {
 		final Typeface typeface = Typeface.createFromAsset(getAssets(),
 				getResources().getString(R.string.font_cabin_reg));
 		final Dialog dialog = new Dialog(this);
@@ -520,14 +520,14 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 							DiagnosticsPrintActivity.this);
 				} else {
 					if (bluetoothAdapter.isEnabled()) {
-						Intent conBtInten = new Intent(
+						Intent conBtIntent = new Intent(
 								DiagnosticsPrintActivity.this,
 								DeviceListActivity.class);
-						startActivityForResult(conBtInten, 1005);
+						startActivityForResult(conBtIntent, 1005);
 					} else {
-						Intent enableBtIntetn = new Intent(
+						Intent enableBtIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableBtIntetn, 1006);
+						startActivityForResult(enableBtIntent, 1006);
 					}
 				}
 			}
