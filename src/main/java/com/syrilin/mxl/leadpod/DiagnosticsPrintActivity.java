@@ -642,7 +642,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 					int attendee_count = 0;
 					// The title is followed by two blank lines. Each attendee adds four labelled
 					// lines and a blank line.
-					String AttendeeHtmlDocumentPart2 = "Customer List\n\n\n";
+					String printText = "Customer List\n\n\n";
 					DatabaseHandler databaseHandler = new DatabaseHandler(
 							getApplicationContext());
 					ArrayList<Attendee> data = databaseHandler
@@ -662,7 +662,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 						for (int i = 0; i < length; i++) {
 							attendee = data.get(i);
 							try {
-								AttendeeHtmlDocumentPart2 = AttendeeHtmlDocumentPart2
+								printText = printText
 										+ "Name : "
 										+ attendee.getFirstName()
 										+ " "
@@ -701,7 +701,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 						});
 					} else {
 						// Nothing is written when there are no attendees.
-						os.write(AttendeeHtmlDocumentPart2.getBytes());
+						os.write(printText.getBytes());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
