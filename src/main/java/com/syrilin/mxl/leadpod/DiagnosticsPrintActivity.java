@@ -345,7 +345,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 		Attendee attendee;
 		PdfPTable table = null;
 		Font bfBold12 = new Font(Font.FontFamily.TIMES_ROMAN, 12, Font.BOLD,
-				new BaseColor(0, 0, 0));
+				BaseColor.BLACK);
 		Font bf12 = new Font(Font.FontFamily.TIMES_ROMAN, 12);
 		boolean toReturn = false;
 		if (length > 0) {
@@ -503,7 +503,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_print_option);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
 		TextView msgTextView = (TextView) dialog.findViewById(R.id.titleTv);
 		msgTextView.setTypeface(typeface);

@@ -82,7 +82,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 	private void init() {
 		context = this;
 		databaseHandler = new DatabaseHandler(context);
-		preferences = getSharedPreferences(getResources().getString(R.string.pref), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		tvLog = (TextView) findViewById(R.id.tvLog);
 		tvBack = (TextView) findViewById(R.id.tvBack);
 		tvTitle = (TextView) findViewById(R.id.tvTitle);

@@ -22,7 +22,7 @@ public class ReconcilAlarmReceiver extends WakefulBroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intentAm = new Intent(context, ReconcilAlarmReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intentAm, 0);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 1000 * 60 * 5 = 300000 ms. setExact is used on API 19 and later because set may be
             // batched and delivered late there.
             am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60 * 5), pi);
