@@ -477,8 +477,7 @@ public class DiagnosticsPrintActivity extends Activity implements Runnable {
 								+ bluetoothDevice.getAddress());
 				// connect() blocks, so run() does the connection on a new thread. The progress
 				// dialog stays up until the handler reports success or failure.
-				Thread btThread = new Thread(this);
-				btThread.start();
+				new Thread(this).start();
 			}
 			break;
 		case 1006:

@@ -305,8 +305,7 @@ public class DiagnosticsSettingsActivity extends Activity implements View.OnClic
 			if (attendee.getActionCodes().contains("NO_KEY")) {
 				// Every occurrence is removed but the separators around it stay, e.g. "A,NO_KEY,B"
 				// becomes "A,,B".
-				String s = attendee.getActionCodes().replace("NO_KEY", "");
-				jsonObject.put("actionCodes", s);
+				jsonObject.put("actionCodes", attendee.getActionCodes().replace("NO_KEY", ""));
 				
 			}
 			else{

@@ -336,7 +336,7 @@ public class ReconcilWakefulService extends IntentService {
 	 * Sends a single lead. noOfRequest is bumped before sending, so it already points at the next
 	 * lead: after the lead at index 0 goes out it is 1.
 	 */
-	private void getRequest(Attendee attendeeToPush) {
+	private void getRequest(Attendee attendee) {
 		try {
 			JSONArray arrayObj = new JSONArray();
 			JSONObject obj = new JSONObject();
@@ -345,8 +345,6 @@ public class ReconcilWakefulService extends IntentService {
 			noOfRequest = noOfRequest + 1;
 			// From here badgePush tracks only the badge in flight.
 			badgePush.clear();
-
-			Attendee attendee = attendeeToPush;
 
 			badgePush.add(attendee.getBadgeNumber());
 
@@ -420,9 +418,7 @@ public class ReconcilWakefulService extends IntentService {
 			{
 				// badgePush order matches the pushArray order, so index i is the i-th lead sent.
 				for (int i = 0; i < success; i++) {
-					String dateSynced = UtilityExpo.getDate();
-					
-					values.put("dateSyned"	, dateSynced);
+					values.put("dateSyned"	, UtilityExpo.getDate());
 					values.put("synced"	, 1); 
 
 					if(i==0)
