@@ -34,7 +34,7 @@ public class ManualKeyActivity extends Activity implements View.OnClickListener 
         clearTextView.setOnClickListener(this);
         cancelTextView.setOnClickListener(this);
         scanTextView.setOnClickListener(this);
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId,
