@@ -147,8 +147,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 			startActivityForResult(intent, 1001);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String data = "Crashed :58 " + e.getMessage();
-			UtilityExpo.appendLogExpo(data);
+			UtilityExpo.appendLogExpo("Crashed :58 " + e.getMessage());
 			Toast.makeText(getApplicationContext(), "Failed " + e,
 					Toast.LENGTH_LONG).show();
 		}
@@ -172,8 +171,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 			startActivityForResult(intent, 1001);
 		} catch (Exception e) {
 			e.printStackTrace();
-			String dataE = "Crashed :58 " + e.getMessage();
-			UtilityExpo.appendLogExpo(dataE);
+			UtilityExpo.appendLogExpo("Crashed :58 " + e.getMessage());
 			Toast.makeText(getApplicationContext(), "Failed " + e,
 					Toast.LENGTH_LONG).show();
 		}
@@ -297,8 +295,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				String dataE = "Crashed :59 " + e.getMessage();
-				UtilityExpo.appendLogExpo(dataE);
+				UtilityExpo.appendLogExpo("Crashed :59 " + e.getMessage());
 
 			}
 
@@ -597,13 +594,11 @@ public class AcquiredActivity extends Activity implements Runnable {
 				flag = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
-				String dataE = "Crashed :60 " + e.getMessage();
-				UtilityExpo.appendLogExpo(dataE);
+				UtilityExpo.appendLogExpo("Crashed :60 " + e.getMessage());
 				flag = false;
 			} catch (DocumentException e) {
 				e.printStackTrace();
-				String dataE = "Crashed :61 " + e.getMessage();
-				UtilityExpo.appendLogExpo(dataE);
+				UtilityExpo.appendLogExpo("Crashed :61 " + e.getMessage());
 				flag = false;
 			}
 		}
@@ -826,8 +821,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 					// On an exception the partly built list is still returned, so a partial slip
 					// can be sent.
 					e.printStackTrace();
-					String dataE = "Crashed :62 " + e.getMessage();
-					UtilityExpo.appendLogExpo(dataE);
+					UtilityExpo.appendLogExpo("Crashed :62 " + e.getMessage());
 					Log.d("Main", "Exe " + e.getMessage());
 				}
 			}
@@ -915,8 +909,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				String dataE = "Crashed :63 " + e.getMessage();
-				UtilityExpo.appendLogExpo(dataE);
+				UtilityExpo.appendLogExpo("Crashed :63 " + e.getMessage());
 				Log.d("Main", "Exe " + e.getMessage());
 			}
 		}
@@ -1116,8 +1109,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 			bluetoothSocket.connect();
 			handler.sendEmptyMessage(0);
 		} catch (IOException eConnectException) {
-			String dataE = "Crashed :64 " + eConnectException.getMessage();
-			UtilityExpo.appendLogExpo(dataE);
+			UtilityExpo.appendLogExpo("Crashed :64 " + eConnectException.getMessage());
 			Log.d("Jordan", "Could not connect to socket.");
 			closeSocket(bluetoothSocket);
 			return;
@@ -1134,8 +1126,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 			bluetoothSocket.close();
 			Log.d("Jordan", "Bt socket closed.");
 		} catch (IOException e) {
-			String dataE = "Crashed :65 " + e.getMessage();
-			UtilityExpo.appendLogExpo(dataE);
+			UtilityExpo.appendLogExpo("Crashed :65 " + e.getMessage());
 			Log.d("Jordan", "Bt socket not closed.");
 		}
 	}
@@ -1253,8 +1244,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					String dataE = "Crashed :66 " + e.getMessage();
-					UtilityExpo.appendLogExpo(dataE);
+					UtilityExpo.appendLogExpo("Crashed :66 " + e.getMessage());
 					Log.d("Main", "Exe " + e.getMessage());
 				}
 			}
