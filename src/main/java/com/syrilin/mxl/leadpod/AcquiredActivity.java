@@ -244,9 +244,9 @@ public class AcquiredActivity extends Activity implements Runnable {
 		// After enable bluetooth intent
 		case 1006:
 			if (resultCode == Activity.RESULT_OK) {
-				Intent conBtInten = new Intent(AcquiredActivity.this,
+				Intent conBtIntent = new Intent(AcquiredActivity.this,
 						DeviceListActivity.class);
-				startActivityForResult(conBtInten, 1005);
+				startActivityForResult(conBtIntent, 1005);
 			} else {
 				UtilityExpo.showDialogMsg(false, "Bluetooth not enabled.",
 						AcquiredActivity.this);
@@ -440,7 +440,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * Reached only from the KITKAT-and-later branch in choosPrint.
+	 * Reached only from the KITKAT-and-later branch in choosePrint.
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void createWebPrintJob(WebView webView) {
@@ -1005,7 +1005,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	 * runs first (1006), which then opens the list. Wifi: with no network, no data or no
 	 * "badge_num" extra, nothing happens and no message shows.
 	 */
-	private void choosPrint(final Intent data) {
+	private void choosePrint(final Intent data) {
 		Typeface typeface = Typeface.createFromAsset(getAssets(), getResources()
 				.getString(R.string.font_cabin_reg));
 
@@ -1033,13 +1033,13 @@ public class AcquiredActivity extends Activity implements Runnable {
 							AcquiredActivity.this);
 				} else {
 					if (bluetoothAdapter.isEnabled()) {
-						Intent conBtInten = new Intent(AcquiredActivity.this,
+						Intent conBtIntent = new Intent(AcquiredActivity.this,
 								DeviceListActivity.class);
-						startActivityForResult(conBtInten, 1005);
+						startActivityForResult(conBtIntent, 1005);
 					} else {
-						Intent enableBtIntetn = new Intent(
+						Intent enableBtIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableBtIntetn, 1006);
+						startActivityForResult(enableBtIntent, 1006);
 					}
 				}
 			}
@@ -1334,13 +1334,13 @@ public class AcquiredActivity extends Activity implements Runnable {
 	 * Null elements are sent as 0x00.
 	 */
 	private byte[] convertFromListByteArrayTobyteArray(
-			List<Byte> ByteArray) {
-		byte[] byteArray = new byte[ByteArray.size()];
+			List<Byte> byteList) {
+		byte[] byteArray = new byte[byteList.size()];
 		for (int index = 0; index < byteArray.length; index++) {
-			if (ByteArray.get(index) == null) {
+			if (byteList.get(index) == null) {
 				byteArray[index] = (byte) 0x00;
 			} else {
-				byteArray[index] = ByteArray.get(index);
+				byteArray[index] = byteList.get(index);
 			}
 		}
 		return byteArray;
@@ -1431,7 +1431,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	private boolean isPriorVersion(String portName, String portSettings, Context context) {
 		if (mCheckForVersion) {
 			double errorVersion = 2.0;
-			boolean floadFlag=false;
+			boolean priorVersion=false;
 
 			String firmwareVersion = "";
 
@@ -1448,12 +1448,12 @@ public class AcquiredActivity extends Activity implements Runnable {
 				firmwareVersion = firmwareInformationMap.get("FirmwareVersion");
 				double floatVersion = Double.parseDouble(firmwareVersion);
 
-				// A port error shows an alert and leaves floadFlag false, so the caller falls back
+				// A port error shows an alert and leaves priorVersion false, so the caller falls back
 				// to the checked-block path.
 				if (floatVersion < errorVersion) {
-					floadFlag  = true;
+					priorVersion  = true;
 				} else {
-					floadFlag  = false;
+					priorVersion  = false;
 				}
 			}catch (StarIOPortException e) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -1472,7 +1472,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 				}
 			}
 
-			return floadFlag;
+			return priorVersion;
 		}
 
 		return false;
