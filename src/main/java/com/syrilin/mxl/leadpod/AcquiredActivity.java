@@ -78,7 +78,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	 * any child screen does not rescan. It is set again only on a cancelled scan or a finished
 	 * badge screen (result 98).
 	 */
-	private boolean flag = true;
+	private boolean scanOnResume = true;
 	static final int INTENT_TRY = 2013;
 
 	private WebView mWebView;
@@ -131,7 +131,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (flag) {
+		if (scanOnResume) {
 			acquireCall();
 		}
 
@@ -181,7 +181,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cleared before dispatch; branches that want the scanner to reopen set it back.
-		flag = false;
+		scanOnResume = false;
 
 		switch (requestCode) {
 
@@ -197,7 +197,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 			if (resultCode == 99) {
 				acquireCall(data);
 			} else if (resultCode == 98) {
-				flag = true;
+				scanOnResume = true;
 				home.setCurrentTab(HomeTabActivity.curentTabIndex);
 				// Prints only a saved lead (a Cancel answers 98 with no intent, so nothing prints)
 				// and only when both enable-print and auto-print are on. badgeNumber must be set
@@ -303,7 +303,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 
 		/** RESULT_CANCEL when you press back button **/
 		case RESULT_CANCELED:
-			flag = true;
+			scanOnResume = true;
 			home.setCurrentTab(HomeTabActivity.curentTabIndex);
 			break;
 
