@@ -60,20 +60,20 @@ public class IntroActivity extends FragmentActivity {
         mIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Reaching position 4 sets flagOnLastPage. Nothing clears it, so later flings from
                 // any page still start sign-in.
-                if (arg0 == 4)
+                if (position == 4)
                     flagOnLastPage = true;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
