@@ -104,10 +104,10 @@ public class HomeTabActivity extends TabActivity implements BackHandledFragment.
      * Setting the height of the tabs
      */
     private void setHeightOfTabs() {
-        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = (int) getResources().getDimensionPixelSize(R.dimen.tab_height);
-        tabHost.getTabWidget().getChildAt(1).getLayoutParams().height = (int) getResources().getDimensionPixelSize(R.dimen.middle_tab_height);
+        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.tab_height);
+        tabHost.getTabWidget().getChildAt(1).getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.middle_tab_height);
         tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.mid_btn);
-        tabHost.getTabWidget().getChildAt(2).getLayoutParams().height = (int) getResources().getDimensionPixelSize(R.dimen.tab_height);
+        tabHost.getTabWidget().getChildAt(2).getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.tab_height);
     }
 
     /**
