@@ -435,7 +435,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 				checkBadgeIsQR();
 				badge=UtilityExpo.getBadgeNumber(badge);
 				if (!UtilityExpo.isNetworkAvailable(context)) {
-					handleInternerAlertFlag(true);
+					handleInternetAlertFlag(true);
 				}else {
 					checkBadgeOnDatabase();
 				}			
@@ -648,7 +648,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 			task.execute();
 		}else {
 			playBuzzer(false);
-			handleInternerAlertFlag(false);
+			handleInternetAlertFlag(false);
 		}	
 	}
 	
@@ -809,11 +809,11 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 	}
 	
 	/**
-	 * Handle interner alert flag.
+	 * Handle internet alert flag.
 	 *
 	 * @param flagFurtherProcess the flag further process
 	 */
-	private void handleInternerAlertFlag(boolean flagFurtherProcess) {
+	private void handleInternetAlertFlag(boolean flagFurtherProcess) {
 		try {
 			// The connectivity warning is shown only while the offline flag is false. Showing it
 			// sets the flag, and this screen never clears it. Later offline scans go straight to
@@ -1070,7 +1070,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 				String s=badge;
 
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
-						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumer="",reg_key="",reg_type="";
+						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
 				// The split pattern is a backslash followed by a tab, which the regex engine reads
 				// as a literal tab. The limit of -1 keeps trailing empty fields, so positions stay
@@ -1083,7 +1083,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 					// 15 registration type, 16 fax, 17 mobile, 18 web. Position 14 and anything
 					// past 18 are ignored.
 					case 0:
-						badgeNumer=fields[i];
+						badgeNumber=fields[i];
 						break;
 
 					case 1:
@@ -1156,12 +1156,12 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 
 				}
 
-				badge=UtilityExpo.getBadgeNumber(badgeNumer);
+				badge=UtilityExpo.getBadgeNumber(badgeNumber);
 
 				// Non-empty fields already stored for this badge take precedence over the scanned
 				// ones. Empty stored fields leave the scanned value in place. reg_key only ever
 				// comes from the stored record.
-				if (databaseHandler.isBadgeExist(badgeNumer)) {
+				if (databaseHandler.isBadgeExist(badgeNumber)) {
 					Attendee attendee=databaseHandler.selectAttendee(badge);
 					if (attendee!=null) {
 						if (attendee.getFirstName().length() > 0) {
@@ -1224,7 +1224,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 				// getContentValues returns the ContentValues to use, and the field keeps it. Save
 				// later adds to and writes this same object, so parsed badge data is written again
 				// with the edited form.
-				values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumer,
+				values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumber,
 						badge,firstName,lastName,company,title,adrs1,adrs2,city,
 						state,post,work,ext,nation,reg_type,reg_key,mobile,fax,email,web);
 
@@ -1243,7 +1243,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 				String s=badge;
 
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
-						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumer="",reg_key="",reg_type="";
+						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
 				String[] fields = s.split("\\" + "\t", -1);
 				for (int i = 0; i < fields.length; i++){
@@ -1253,7 +1253,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 					// work phone, 13 title, 16 address 2, 17 fax, 18 email. Positions 1, 3, 5, 14
 					// and 15 are ignored.
 					case 0:
-						badgeNumer=fields[i];
+						badgeNumber=fields[i];
 						break;					
 
 					case 2:
@@ -1311,9 +1311,9 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 						break;
 					}	
 
-					badge=UtilityExpo.getBadgeNumber(badgeNumer);
+					badge=UtilityExpo.getBadgeNumber(badgeNumber);
 
-					if (databaseHandler.isBadgeExist(badgeNumer)) {
+					if (databaseHandler.isBadgeExist(badgeNumber)) {
 						Attendee attendee=databaseHandler.selectAttendee(badge);
 						if (attendee!=null) {
 							if (attendee.getFirstName().length() > 0) {
@@ -1373,7 +1373,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 						}
 					}
 
-					values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumer,
+					values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumber,
 							badge,firstName,lastName,company,title,adrs1,adrs2,city,
 							state,post,work,ext,nation,reg_type,reg_key,mobile,fax,email,web);
 
@@ -1393,14 +1393,14 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 				String s=badge;
 
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
-						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumer="",reg_key="",reg_type="";
+						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
 				String[] fields = s.split("\\" + "\t", -1);
 				for (int i = 0; i < fields.length; i++){
 					switch (i) {
 					// The QR layout uses the same positions as the Aztec layout.
 					case 0:
-						badgeNumer=fields[i];
+						badgeNumber=fields[i];
 						break;					
 
 					case 2:
@@ -1458,9 +1458,9 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 						break;
 					}	
 
-					badge=UtilityExpo.getBadgeNumber(badgeNumer);
+					badge=UtilityExpo.getBadgeNumber(badgeNumber);
 
-					if (databaseHandler.isBadgeExist(badgeNumer)) {
+					if (databaseHandler.isBadgeExist(badgeNumber)) {
 						Attendee attendee=databaseHandler.selectAttendee(badge);
 						if (attendee!=null) {
 							if (attendee.getFirstName().length() > 0) {
@@ -1520,7 +1520,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 						}
 					}
 
-					values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumer,
+					values=UtilityExpo.getContentValues(values,databaseHandler,badgeNumber,
 							badge,firstName,lastName,company,title,adrs1,adrs2,city,
 							state,post,work,ext,nation,reg_type,reg_key,mobile,fax,email,web);
 
