@@ -510,8 +510,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 			// "NO_KEY" is stripped from the codes before sending. Any other content of the code
 			// string goes to the server unchanged.
 			if (attendee.getActionCodes().contains("NO_KEY")) {
-				String s=attendee.getActionCodes().replace("NO_KEY", "");
-				jsonObject.put("actionCodes", s);
+				jsonObject.put("actionCodes", attendee.getActionCodes().replace("NO_KEY", ""));
 			}else {
 				jsonObject.put("actionCodes", attendee.getActionCodes());
 			}
@@ -527,8 +526,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 					preferences.getString(getResources().getString(R.string.pref_auth_id_value), "")));
 			nameValuePairs.add(new BasicNameValuePair("pushArray", jsonArray.toString()));
 			
-			AllAysncTask task=new AllAysncTask(context, 1, nameValuePairs, BadgeActivity.this);
-			task.execute();
+			new AllAysncTask(context, 1, nameValuePairs, BadgeActivity.this).execute();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :105 "+e.getMessage());
@@ -644,8 +642,7 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 			nameValuePairs.add(new BasicNameValuePair("badgeNumber", badge));
 			// Requests only this badge's record, not the full list.
 			nameValuePairs.add(new BasicNameValuePair("pullAllRecords", "no"));
-			AllAysncTask task=new AllAysncTask(context, nameValuePairs, BadgeActivity.this, 4,true);
-			task.execute();
+			new AllAysncTask(context, nameValuePairs, BadgeActivity.this, 4,true).execute();
 		}else {
 			playBuzzer(false);
 			handleInternetAlertFlag(false);
@@ -1067,15 +1064,13 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 	public void checkBadgeIsPDF417() {
 		if (badge.contains("\t")) {
 			if (badge_type.equalsIgnoreCase("PDF417")) {
-				String s=badge;
-
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
 						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
 				// The split pattern is a backslash followed by a tab, which the regex engine reads
 				// as a literal tab. The limit of -1 keeps trailing empty fields, so positions stay
 				// fixed: "123\tAnn\t" gives ["123","Ann",""].
-				String[] fields = s.split("\\" + "\t", -1);
+				String[] fields = badge.split("\\" + "\t", -1);
 				for (int i = 0; i < fields.length; i++){
 					switch (i) {
 					// PDF417 layout by position: 0 badge number, 1 first, 2 last, 3 title, 4
@@ -1240,12 +1235,10 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 	public void checkBadgeIsAztec(){
 		if (badge.contains("\t")) {
 			if (badge_type.equalsIgnoreCase("AZTEC")) {
-				String s=badge;
-
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
 						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
-				String[] fields = s.split("\\" + "\t", -1);
+				String[] fields = badge.split("\\" + "\t", -1);
 				for (int i = 0; i < fields.length; i++){
 					switch (i) {
 					// Aztec layout by position differs from PDF417: 0 badge number, 2 first, 4
@@ -1390,12 +1383,10 @@ public class BadgeActivity extends Activity implements OnClickListener,SyncAsync
 	public void checkBadgeIsQR(){
 		if (badge.contains("\t")) {
 			if (badge_type.equalsIgnoreCase("QR")) {
-				String s=badge;
-
 				String firstName="",lastName="",company="",title="",adrs1="",adrs2="",city="",state="",
 						post="",nation="",work="",ext="",fax="",mobile="",email="",web="",badgeNumber="",reg_key="",reg_type="";
 
-				String[] fields = s.split("\\" + "\t", -1);
+				String[] fields = badge.split("\\" + "\t", -1);
 				for (int i = 0; i < fields.length; i++){
 					switch (i) {
 					// The QR layout uses the same positions as the Aztec layout.
