@@ -38,10 +38,9 @@ public class DashboardActivity extends Activity implements
 		linearLayout.setId(100);
 
 		setContentView(linearLayout);
-		FrameLayout.LayoutParams lprams = new FrameLayout.LayoutParams(
+		linearLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
-				FrameLayout.LayoutParams.MATCH_PARENT);
-		linearLayout.setLayoutParams(lprams);
+				FrameLayout.LayoutParams.MATCH_PARENT));
 		// A recreated activity gets its fragments back from the saved state.
 		if (savedInstanceState == null) {
 			DashboardFragment fh = new DashboardFragment();
