@@ -97,7 +97,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		context = (Context) getActivity();
+		context = getActivity();
 		databaseHandler = new DatabaseHandler(context);
 		handler = new Handler();
 		preferences =  context.getSharedPreferences(
@@ -570,8 +570,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			{
 				// Share of acquired leads as a truncated percent: call 3 of acq 8 gives 37.5,
 				// shown as 37.
-				float pCall = ((float) call / (float) acq) * 100;
-				float pHot = ((float) hot / (float) acq) * 100;
+				float pCall = ((float) call / acq) * 100;
+				float pHot = ((float) hot / acq) * 100;
 
 				callProgressBar.setProgress((int) pCall);
 				hotProgressBar.setProgress((int) pHot);
@@ -705,7 +705,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 									{
 										try
 										{
-											JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(iSync);
+											JSONObject jsonObject = jsonArray.getJSONObject(iSync);
 											// A field the record lacks reads as "", so one short
 											// record does not stop the chain.
 											String badgeNumber = jsonObject.optString("badgeNumber");
@@ -1009,7 +1009,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 									{
 										databaseHandler.logInsAction();
 									}
-									JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(iActionCodes);
+									JSONObject jsonObject = jsonArray.getJSONObject(iActionCodes);
 									int sort = jsonObject.getInt("sort");
 									String name = jsonObject.getString("name");
 									String key = jsonObject.getString("key");
