@@ -463,8 +463,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			// Every occurrence is removed before sending.
 			if (attendee.getActionCodes().contains("NO_KEY"))
 			{
-				String s = attendee.getActionCodes().replace("NO_KEY", "");
-				jsonObject.put("actionCodes", s);
+				jsonObject.put("actionCodes", attendee.getActionCodes().replace("NO_KEY", ""));
 			}
 			else
 			{
@@ -556,9 +555,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			UtilityExpo
 			.appendLogExpo("Acquired Customers With ActionCodeKey for HotProspect");
 			// progress bar
-			float pAcq = acq;
 			// The attendee bar shows the raw count, not a percentage.
-			attenProgressBar.setProgress((int) pAcq);
+			attenProgressBar.setProgress(acq);
 
 			// acq of 0 would be a zero divisor below, so both bars are set to 0.
 			if(acq == 0)
@@ -1147,9 +1145,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 
 			DisplayMetrics displaymetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-			int width = displaymetrics.widthPixels;
 
-			lp.width = width;
+			lp.width = displaymetrics.widthPixels;
 			lp.gravity = Gravity.TOP;
 
 			dialogUser.getWindow().setAttributes(lp);
