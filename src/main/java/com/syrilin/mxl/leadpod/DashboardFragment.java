@@ -690,7 +690,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 						UtilityExpo.appendLogExpo("Sync process: Customer Count - " + length);
 						// Halfway mark for the 70% step. With 7 records it is 3; with 1 record it
 						// is 0 and is never reached.
-						final int tempLength = length / 2;
+						final int halfLength = length / 2;
 						runnableSync = new Runnable()
 						{
 							public void run()
@@ -764,12 +764,12 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 											}
 
 											// The index order here must match the sLevel indices
-											// read in inserIntoDb (0 badgeNumber … 24 active).
+											// read in insertIntoDb (0 badgeNumber … 24 active).
 											sArraySync = new String[] { badgeNumber, firstName, lastName, title, company, actionCodes, address1, address2, city, postalCode, state, ext, workPhone, mobilePhone, faxNumber, webURL, emailAddress, note, nation, dateCreated, dateModified, local_reg_key, reg_key, regType, active };
 											iSync = iSync + 1;
 											arrayListSync.add(sArraySync);
 
-											if (iSync == tempLength)
+											if (iSync == halfLength)
 											{
 												initSyncProgressBar.setProgress(70);
 											}
@@ -784,7 +784,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 												editor.putBoolean(getResources().getString(R.string.pref_init_sync), true);
 												editor.putString(getResources().getString(R.string.pref_last_sync_value), UtilityExpo.getDate());
 												editor.commit();
-												inserIntoDb(arrayListSync);
+												insertIntoDb(arrayListSync);
 											}
 											else
 											{
@@ -860,7 +860,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	 * Turns the collected records into rows, derives the hot and call marks from the action codes,
 	 * and inserts everything at once.
 	 */
-	private void inserIntoDb(ArrayList<String[]> s)
+	private void insertIntoDb(ArrayList<String[]> s)
 	{
 		try
 		{
@@ -1019,7 +1019,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 									{
 										key = "NO_KEY";
 									}
-									inserIntoDbActionCodes(sort, name, key, type, code);
+									insertIntoDbActionCodes(sort, name, key, type, code);
 									iActionCodes = iActionCodes + 1;
 									// Reaching the end marks codes done and starts the customer
 									// fetch, which keeps the two stages in order.
@@ -1060,7 +1060,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 		}
 	}
 
-	private void inserIntoDbActionCodes(int sort, String name, String key,
+	private void insertIntoDbActionCodes(int sort, String name, String key,
 			String type, String code)
 	{
 		try
