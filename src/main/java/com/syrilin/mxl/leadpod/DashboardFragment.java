@@ -67,8 +67,8 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	 * The two "Done" flags record which sync stage has finished. flagSync and flagActionCodes are
 	 * cleared by Cancel and stop the per-record runnables.
 	 */
-	private boolean							flagSync = true, flagActionCodes = true, flagSyncDone = !true,
-	flagActionCodesDone = !true;
+	private boolean							flagSync = true, flagActionCodes = true, flagSyncDone = false,
+	flagActionCodesDone = false;
 	/**
 	 * Positions of the record runnables. iSync is never reset in this class, so a later response
 	 * continues from the index already reached; iActionCodes restarts when the codes are replaced.
@@ -77,7 +77,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	private SharedPreferences				preferences;
 	private DatabaseHandler					databaseHandler;
 	private Runnable						runnableSync, runnableActionCodes;
-	private boolean							flagSyncNow = !true;
+	private boolean							flagSyncNow = false;
 	private Handler							handler;
 	private int								lengthPush = 0;
 	private Typeface						typefaceBold, typefaceReg, typefaceSemiBold;
@@ -162,7 +162,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 			Bundle savedInstanceState)
 	{
 		// A fresh view starts with no manual sync pending, so no success dialog is owed.
-		flagSyncNow = !true;
+		flagSyncNow = false;
 		View view = inflater.inflate(R.layout.activity_dashboard, null);
 
 		lastTextView = (TextView) view.findViewById(R.id.lastTextView);
