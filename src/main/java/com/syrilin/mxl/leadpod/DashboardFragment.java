@@ -1299,7 +1299,6 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 	 */
 	public void sameTabClicked(){
 		try{
-			getFragmentManager();
 			fm.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}catch(Exception e){
 			e.printStackTrace();
