@@ -39,7 +39,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 
 	private HomeTabActivity home;
 	private LayoutInflater inflater;
-	private ArrayList<DownChildOuter> downChildInnerArrayList;
+	private ArrayList<DownChildOuter> arrayChildOuters;
 	private Context context;
 	private Typeface typefaceBold;
 	private Typeface typefaceReg;
@@ -48,11 +48,11 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	private Communicator mCommunicator;
 	
 	@SuppressLint("NewApi")
-	public DownInnerDragNDropAdapter(Context ctx, ArrayList<DownChildOuter> downCInnerArrayListInner){
+	public DownInnerDragNDropAdapter(Context ctx, ArrayList<DownChildOuter> arrayChildOuters){
 		context = ctx;
 		home = new HomeTabActivity();
 		inflater = LayoutInflater.from(ctx);
-		this.downChildInnerArrayList = downCInnerArrayListInner;
+		this.arrayChildOuters = arrayChildOuters;
 		
 		linearLayout = new FrameLayout(ctx);
 		
@@ -72,7 +72,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	}
 	
 	public Object getChild(int groupPosition, int childPosition) {
-		DownChildInner d = downChildInnerArrayList.get(groupPosition).getChildren().get(childPosition);
+		DownChildInner d = arrayChildOuters.get(groupPosition).getChildren().get(childPosition);
 		return d;
 	}
 
@@ -85,7 +85,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 
 	public View getChildView(int groupPosition, final int childPosition, final boolean isLastChild,
 			View convertView, ViewGroup parentView) {
-		final DownChildInner child = downChildInnerArrayList.get(groupPosition).getChildren().get(childPosition);
+		final DownChildInner child = arrayChildOuters.get(groupPosition).getChildren().get(childPosition);
 		ViewHolderChild holder;
 		// Rows are recycled. The holder is cached in the view tag, so findViewById runs only once
 		// per inflated row.
@@ -149,12 +149,12 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 				dialog = null;
 				
 				DatabaseHandler databaseHandler = new DatabaseHandler(context);
-				String badgeNumer = child.getBadge();
+				String badgeNumber = child.getBadge();
 				// Details open only while the badge still exists in the database. Otherwise the
 				// hosting fragment is asked to reload the list.
-				if(databaseHandler.isBadgeExist(badgeNumer)){
+				if(databaseHandler.isBadgeExist(badgeNumber)){
 					Bundle bundle = new Bundle();
-					bundle.putString("badgeName",badgeNumer);
+					bundle.putString("badgeName",badgeNumber);
 					Fragment fragment = new AttendeeDetailsActivity();
 					fragment.setArguments(bundle);
 					FragmentTransaction ft = ((Activity) context).getFragmentManager().beginTransaction();
@@ -173,15 +173,15 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	}
 
 	public int getChildrenCount(int groupPosition) {
-		return downChildInnerArrayList.get(groupPosition).getChildren().size();
+		return arrayChildOuters.get(groupPosition).getChildren().size();
 	}
 
 	public Object getGroup(int groupPosition) {
-		return downChildInnerArrayList.get(groupPosition);
+		return arrayChildOuters.get(groupPosition);
 	}
 
 	public int getGroupCount() {
-		return downChildInnerArrayList.size();
+		return arrayChildOuters.size();
 	}
 
 	public long getGroupId(int groupPosition) {
@@ -203,7 +203,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parentView) {
 
-		final DownChildOuter parent = downChildInnerArrayList.get(groupPosition);
+		final DownChildOuter parent = arrayChildOuters.get(groupPosition);
 
 		ViewHolderParent holder;
 		if (convertView == null) {
