@@ -72,8 +72,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	}
 	
 	public Object getChild(int groupPosition, int childPosition) {
-		DownChildInner d = arrayChildOuters.get(groupPosition).getChildren().get(childPosition);
-		return d;
+		return arrayChildOuters.get(groupPosition).getChildren().get(childPosition);
 	}
 
 	/**
@@ -249,8 +248,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	 */
 	public void configurePinnedHeader(View v, int position, int alpha) {
 		TextView header = (TextView) v;
-		String title = ((DownChildOuter)getGroup(position)).getTitle();
-		header.setText(title);
+		header.setText(((DownChildOuter)getGroup(position)).getTitle());
 	}
 
 	/**
