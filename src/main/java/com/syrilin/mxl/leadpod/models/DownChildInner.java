@@ -15,21 +15,21 @@ public class DownChildInner {
 		
 	}
 	
-	public DownChildInner(String name, String title2, String badge,int sync) {
+	public DownChildInner(String name, String title, String badge,int sync) {
 		this.name = name;
-		this.title = title2;
+		this.title = title;
 		this.badge = badge;
 		this.sync = sync;
 	}
 	
 	/**
-	 * Reads and writes the sync field under the name "type".
+	 * Reads and writes the sync field.
 	 */
-	public int getType() {
+	public int getSync() {
 		return sync;
 	}
 	
-	public void setType(int sync) {
+	public void setSync(int sync) {
 		this.sync = sync;
 	}
 	
@@ -37,7 +37,7 @@ public class DownChildInner {
 		return name;
 	}
 	
-	public void set(String name) {
+	public void setName(String name) {
 		this.name = name;
 	}
 	

@@ -115,7 +115,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 		
 		// Values other than 0 and 1 leave the image untouched, so a recycled row keeps its
 		// previous icon.
-		switch (child.getType()) {
+		switch (child.getSync()) {
 			case 0: holder.ivSync.setImageResource(R.drawable.ic_cloud_white);
 					break;
 	
