@@ -10,7 +10,7 @@ import org.apache.http.NameValuePair;
 
 /**
  * Runs one API request off the UI thread and hands the response body to the one callback picked by
- * retrunType. The result array holds the body in slot 0 and the API method name in slot 1.
+ * returnType. The result array holds the body in slot 0 and the API method name in slot 1.
  */
 public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 	private WelcomeResponse welcomeResponse;
@@ -28,47 +28,47 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 	 * Each constructor sets only the callback that matches its code. Passing a different code
 	 * means a null callback, and the exception it raises is caught and logged in onPostExecute.
 	 */
-	private int retrunType = -1;// -1 nothing to return, 0 check in, 1 push,
+	private int returnType = -1;// -1 nothing to return, 0 check in, 1 push,
 								// 2 sync codes, 3 sign in, 4 sync,
 								// 5 welcome screen
 	private Context context;
 
 	/* constructor for welcome screen */
-	public AllAysncTask(Context context, int retrunType,
+	public AllAysncTask(Context context, int returnType,
 			WelcomeResponse welcomeResponse,
 			List<NameValuePair> nameValuePairs) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.welcomeResponse = welcomeResponse;
 	}
 
 	/* constructor for sync_async dialog */
-	public AllAysncTask(Context context, int retrunType,
+	public AllAysncTask(Context context, int returnType,
 			SyncAsyncCodesResponse syncAsyncCodesResponse,
 			List<NameValuePair> nameValuePairs) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.syncAsyncCodesResponse = syncAsyncCodesResponse;
 
 	}
 
 	/* constructor for signin screeen */
-	public AllAysncTask(Context context, int retrunType,
+	public AllAysncTask(Context context, int returnType,
 			List<NameValuePair> nameValuePairs, SignInResponse signInResponse) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.signInResponse = signInResponse;
 	}
 
 	/* constructor for Check in */
-	public AllAysncTask(Context context, int retrunType,
+	public AllAysncTask(Context context, int returnType,
 			List<NameValuePair> nameValuePairs,
 			CheckInResponse checkInResponse, String portal, String push) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.checkInResponse = checkInResponse;
 		this.portal = portal;
@@ -76,30 +76,30 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 	}
 
 	/* constructor for push */
-	public AllAysncTask(Context context, int retrunType,
+	public AllAysncTask(Context context, int returnType,
 			List<NameValuePair> nameValuePairs,
 			PushResponse pushResponse) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.pushResponse = pushResponse;
 	}
 
 	/* constructor for sync async interface call */
 	public AllAysncTask(Context context, List<NameValuePair> nameValuePairs,
-			SyncAsyncResponse syncAsyncResponse, int retrunType) {
+			SyncAsyncResponse syncAsyncResponse, int returnType) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.syncAsyncResponse = syncAsyncResponse;
 	}
 
 	/* constructor for sync async interface call */
 	public AllAysncTask(Context context, List<NameValuePair> nameValuePairs,
-			SyncAsyncResponse syncAsyncResponse, int retrunType,
+			SyncAsyncResponse syncAsyncResponse, int returnType,
 			boolean flagTimeout) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.syncAsyncResponse = syncAsyncResponse;
 		this.flagTimeout = flagTimeout;
@@ -107,10 +107,10 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 
 	/* constructor for sync async interface call */
 	public AllAysncTask(Context context, List<NameValuePair> nameValuePairs,
-			SyncAsyncResponse syncAsyncResponse, int retrunType,
+			SyncAsyncResponse syncAsyncResponse, int returnType,
 			boolean flagTimeout, boolean flagStopLog) {
 		this.context = context;
-		this.retrunType = retrunType;
+		this.returnType = returnType;
 		this.nameValuePairs = nameValuePairs;
 		this.syncAsyncResponse = syncAsyncResponse;
 		this.flagTimeout = flagTimeout;
@@ -177,7 +177,7 @@ public class AllAysncTask extends AsyncTask<String, Void, String[]> {
 							+ "' is : \n" + result[0]);
 				}
 			}
-			switch (retrunType) {
+			switch (returnType) {
 			case 0:
 				// If the request could not be made, slot 0 is null and check-in gets "".
 				result[0] = result[0] == null ? "" : result[0].trim();
