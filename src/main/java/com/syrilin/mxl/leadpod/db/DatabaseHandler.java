@@ -177,7 +177,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				int randomInt = r.nextInt(listRep.size());
 				String badge = listRep.get(randomInt);
 				n = getRecBadgeName(badge);
-				SharedPreferences prf = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
+				SharedPreferences prf = context.getSharedPreferences(context.getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prf.edit();
 				ed.putString(context.getResources().getString(R.string.pref_winner), badge);
 				ed.commit();

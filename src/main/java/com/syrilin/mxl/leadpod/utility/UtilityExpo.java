@@ -268,7 +268,7 @@ public class UtilityExpo {
 		db.deleteTable();
 		db.deleteTableActionCodes();
 
-		SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
+		SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(context.getResources().getString(R.string.pref_auth_id_value));
 		editor.remove(context.getResources().getString(R.string.pref_user));
