@@ -99,15 +99,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	// Inserting(Creating) values the first time
 	public boolean insertRow(ArrayList<ContentValues> queryValues){
-		boolean b = false;
 		SQLiteDatabase database = this.getWritableDatabase();
 		int max = queryValues.size();
 		for (int i = 0; i < max; i++) {
 			database.insert("leadpod", null, queryValues.get(i));
 		}
 		database.close();
-		b = true;
-		return b;
+		return true;
 	}
 	
 	// Inserting(Creating) values the first time
@@ -815,7 +813,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor = database.rawQuery(selectQuery, null);
 			if (cursor.moveToFirst()) {
 				do {
-					String s = new String(cursor.getString(cursor.getColumnIndex("badgeNumber")));
+					String s = cursor.getString(cursor.getColumnIndex("badgeNumber"));
 					String rp = s.replace("ZG#-7", "'");
 					mAcquiredAttendeeList.add(new Attendee(cursor.getInt(cursor
 							.getColumnIndex("Id")), rp,
@@ -879,7 +877,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			cursor = database.rawQuery(selectQuery, null);
 			if (cursor.moveToFirst()) {
 				do {
-					String s = new String(cursor.getString(cursor.getColumnIndex("badgeNumber")));
+					String s = cursor.getString(cursor.getColumnIndex("badgeNumber"));
 					String rp = s.replace("ZG#-7", "'");
 					mAcquiredAttendeeList.add(new Attendee(cursor.getInt(cursor
 							.getColumnIndex("Id")), rp,
@@ -1254,8 +1252,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 						// "\n\"k1\",\n\"k2\",\n".
 						rep = rep + "\"" + cursor.getString(cursor.getColumnIndex("local_reg_key")) + "\"" + ",\n";
 						String s = cursor.getString(cursor.getColumnIndex("badgeNumber"));
-						String temp = s.replace("ZG#-7", "'");
-						badge.add(temp);
+						badge.add(s.replace("ZG#-7", "'"));
 					}
 				} while (cursor.moveToNext());
 			}
