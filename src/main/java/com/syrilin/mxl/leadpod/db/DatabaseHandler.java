@@ -1189,7 +1189,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			// Stored badges carry the token, so the argument is encoded to the same form before
 			// matching.
 			delete = database.update("leadpod", values, "badgeNumber = ?", new String[] { badge });
-			String rep = badge.replaceAll("ZG#-7", "'");
 			database.close();
 			success = (delete == 1);
 		} catch (Exception ex) {
@@ -1290,7 +1289,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				logUpdateLead();
 				// Matches on the badge exactly as stored in the row found.
 				database.update("leadpod", values, "badgeNumber = ?", new String[] { cursor.getString(cursor.getColumnIndex("badgeNumber")) });
-				badge.replaceAll("ZG#-7", "'");
 			}
 			cursor.close();
 			database.close();
