@@ -303,7 +303,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Returns the first row whose stored badge matches, or null when none matches or on error.
 	 */
 	public Attendee selectAttendee(String badge) {
-		Attendee mAcquiredAttendeeList = null;
+		Attendee attendee = null;
 		String selectQuery;
 		Cursor cursor = null;
 		try{
@@ -317,7 +317,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				String rp = s.replace("ZG#-7", "'");
 				// dateSyned, dateLastTried, unknownBadge, hot and call are not passed into the
 				// Attendee.
-				mAcquiredAttendeeList = (new Attendee(cursor.getInt(cursor
+				attendee = (new Attendee(cursor.getInt(cursor
 						.getColumnIndex("Id")), rp,
 						cursor.getString(cursor
 								.getColumnIndex("firstName")), cursor
@@ -361,14 +361,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :7 "+ ex.getMessage());
 		}
-		return mAcquiredAttendeeList;
+		return attendee;
 	}
 	
 	/**
 	 * Same lookup and column mapping as selectAttendee.
 	 */
 	public Attendee selectAttendeeWithCore(String badge) {
-		Attendee mAcquiredAttendeeList = null;
+		Attendee attendee = null;
 		String selectQuery;
 		Cursor cursor = null;
 		try{
@@ -378,7 +378,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (cursor != null && cursor.moveToFirst()) {
 				String s = cursor.getString(cursor.getColumnIndex("badgeNumber"));
 				String rp = s.replace("ZG#-7", "'");
-				mAcquiredAttendeeList = (new Attendee(cursor.getInt(cursor
+				attendee = (new Attendee(cursor.getInt(cursor
 						.getColumnIndex("Id")), rp,
 						cursor.getString(cursor
 								.getColumnIndex("firstName")), cursor
@@ -422,22 +422,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :7 "+ ex.getMessage());
 		}
-		return mAcquiredAttendeeList;
+		return attendee;
 	}
 	
 	/**
 	 * Names of every action code of any type, in query order; null on error.
 	 */
 	public ArrayList<String> selectActionCodes() {
-		ArrayList<String> mAcquiredAttendeeList = null;
+		ArrayList<String> names = null;
 		try{
-			mAcquiredAttendeeList = new ArrayList<String>();
+			names = new ArrayList<String>();
 			SQLiteDatabase database = this.getWritableDatabase();
 			String selectQuery = "SELECT name FROM actionCodes";
 			Cursor cursor = database.rawQuery(selectQuery, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do{
-					mAcquiredAttendeeList.add(cursor.getString(cursor.getColumnIndex("name")));
+					names.add(cursor.getString(cursor.getColumnIndex("name")));
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -445,9 +445,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :8 "+ ex.getMessage());
-			mAcquiredAttendeeList = null;
+			names = null;
 		}
-		return mAcquiredAttendeeList;
+		return names;
 	}
 	
 	/**
@@ -614,22 +614,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * then core. This lets a position in one list match the same position in the other.
 	 */
 	public ArrayList<String> selectActionCodesValue() {
-		ArrayList<String> mAcquiredAttendeeList = null;
+		ArrayList<String> keys = null;
 		try{
-			mAcquiredAttendeeList = new ArrayList<String>();
+			keys = new ArrayList<String>();
 			SQLiteDatabase database = this.getWritableDatabase();
 			String selectQuery = "SELECT key FROM actionCodes WHERE type = 'custom' ORDER BY sort, name";
 			Cursor cursor = database.rawQuery(selectQuery, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do{
-					mAcquiredAttendeeList.add(cursor.getString(cursor.getColumnIndex("key")));
+					keys.add(cursor.getString(cursor.getColumnIndex("key")));
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
 			cursor = database.rawQuery("SELECT key FROM actionCodes WHERE type = 'core'", null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do{
-					mAcquiredAttendeeList.add(cursor.getString(cursor.getColumnIndex("key")));
+					keys.add(cursor.getString(cursor.getColumnIndex("key")));
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -637,21 +637,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :10 "+ ex.getMessage());
-			mAcquiredAttendeeList = null;
+			keys = null;
 		}
-		return mAcquiredAttendeeList;
+		return keys;
 	}
 	
 	public ArrayList<String> selectCoreActionCodesValue() {
-		ArrayList<String> mAcquiredAttendeeList = null;
+		ArrayList<String> keys = null;
 		try{
-			mAcquiredAttendeeList = new ArrayList<String>();
+			keys = new ArrayList<String>();
 			SQLiteDatabase database = this.getWritableDatabase();
 			String selectQuery = "SELECT key FROM actionCodes WHERE type = 'core'";
 			Cursor cursor = database.rawQuery(selectQuery, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do{
-					mAcquiredAttendeeList.add(cursor.getString(cursor.getColumnIndex("key")));
+					keys.add(cursor.getString(cursor.getColumnIndex("key")));
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -659,21 +659,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :10 "+ ex.getMessage());
-			mAcquiredAttendeeList = null;
+			keys = null;
 		}
-		return mAcquiredAttendeeList;
+		return keys;
 	}
 	
 	public ArrayList<String> selectCustomActionCodesValue() {
-		ArrayList<String> mAcquiredAttendeeList = null;
+		ArrayList<String> keys = null;
 		try{
-			mAcquiredAttendeeList = new ArrayList<String>();
+			keys = new ArrayList<String>();
 			SQLiteDatabase database = this.getWritableDatabase();
 			String selectQuery = "SELECT key FROM actionCodes WHERE type = 'custom' ORDER BY sort, name";
 			Cursor cursor = database.rawQuery(selectQuery, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do{
-					mAcquiredAttendeeList.add(cursor.getString(cursor.getColumnIndex("key")));
+					keys.add(cursor.getString(cursor.getColumnIndex("key")));
 				}while(cursor.moveToNext());
 			}
 			cursor.close();
@@ -681,9 +681,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}catch(Exception ex){
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :10 "+ ex.getMessage());
-			mAcquiredAttendeeList = null;
+			keys = null;
 		}
-		return mAcquiredAttendeeList;
+		return keys;
 	}
 
 	/**
