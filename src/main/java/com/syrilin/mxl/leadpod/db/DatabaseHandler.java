@@ -1531,13 +1531,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			DateFormatSymbols symbols = new DateFormatSymbols();
 			symbols.setAmPmStrings(new String[] { "am", "pm" });
 			sdf.setDateFormatSymbols(symbols);
-			String formatedDate = sdf.format(new Date());
+			String formattedDate = sdf.format(new Date());
 			ContentValues valuesLog = new ContentValues();
 			valuesLog.put("source", "ActivityLogTypeOther");
 			String rep = badge.replaceAll("ZG#-7", "'");
 			valuesLog.put("title", "Fixing Reg Key for "+ rep);
 			valuesLog.put("description", "Fixing reg key on db update");
-			valuesLog.put("time", formatedDate);
+			valuesLog.put("time", formattedDate);
 			database.insert("log", null, valuesLog);
 			logLogging();
 		}catch(Exception ex){
