@@ -1302,7 +1302,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Counts every row, acquired or not and active or not.
 	 */
 	public int totalLeads() {
-		int delete = 0;
+		int count = 0;
 		Cursor cursor = null;
 		String selectQuery;
 		try {
@@ -1310,14 +1310,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			selectQuery = "SELECT * FROM leadpod";
 			cursor = database.rawQuery(selectQuery, null);
 			if (cursor.moveToFirst())
-				delete = cursor.getCount();
+				count = cursor.getCount();
 			cursor.close();
 			database.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :22 "+ ex.getMessage());
 		}
-		return delete;
+		return count;
 	}
 	
 	/**
@@ -1394,7 +1394,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Returns -1 when no code has this key or on error.
 	 */
 	public int getActionCodesId(String s) {
-		int max = -1;
+		int id = -1;
 		Cursor cursor = null;
 		String selectQuery;
 		try {
@@ -1402,7 +1402,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			selectQuery = "SELECT Id FROM actionCodes where key=?";
 			cursor = db.rawQuery(selectQuery, new String[] { s });
 			if (cursor.moveToFirst()) {
-				max = cursor.getInt(cursor.getColumnIndex("Id"));
+				id = cursor.getInt(cursor.getColumnIndex("Id"));
 			}
 			cursor.close();
 			db.close();
@@ -1410,7 +1410,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :26 "+ ex.getMessage());
 		}
-		return max;
+		return id;
 	}
 	
 	/**
@@ -1458,7 +1458,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * Returns s itself when an action code with that key exists, else "".
 	 */
 	public String getActionCodesHotCall(String s) {
-		String max = "";
+		String key = "";
 		Cursor cursor = null;
 		String selectQuery;
 		try {
@@ -1466,7 +1466,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			selectQuery = "SELECT key FROM actionCodes where key=?";
 			cursor = db.rawQuery(selectQuery, new String[] { s });
 			if (cursor.moveToFirst()) {
-				max = cursor.getString(cursor.getColumnIndex("key"));
+				key = cursor.getString(cursor.getColumnIndex("key"));
 			}
 			cursor.close();
 			db.close();
@@ -1474,7 +1474,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :28 "+ ex.getMessage());
 		}
-		return max;
+		return key;
 	}
 	
 	/**
@@ -1483,7 +1483,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * on error.
 	 */
 	public boolean fixRegKey() {
-		boolean found = true;
+		boolean success = true;
 		Cursor cursor = null;
 		String selectQuery;
 		ContentValues values = new ContentValues();
@@ -1511,9 +1511,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			UtilityExpo.appendLogExpo("Crashed :29 "+ ex.getMessage());
-			found = false;
+			success = false;
 		}
-		return found;
+		return success;
 	}
 
 	/**
