@@ -231,9 +231,9 @@ public class UtilityExpo {
 	}
 
 	/**
-	 * The error dialog; flag shows the layout's own header.
+	 * The error dialog; showHeader shows the layout's own header.
 	 */
-	public static Dialog showDialogMsg(boolean flag, String msg, Context context) {
+	public static Dialog showDialogMsg(boolean showHeader, String msg, Context context) {
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_reg));
 		Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.font_cabin_bold));
 		final Dialog dialog = new Dialog(context);
@@ -241,7 +241,7 @@ public class UtilityExpo {
 		dialog.setContentView(R.layout.dialog_error);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
-		if (flag) {
+		if (showHeader) {
 			TextView headerTextView = (TextView) dialog.findViewById(R.id.headerTextView);
 			headerTextView.setVisibility(View.VISIBLE);
 			headerTextView.setTypeface(typefaceBold);
