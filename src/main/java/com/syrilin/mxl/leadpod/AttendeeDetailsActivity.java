@@ -54,7 +54,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
     private boolean mRetry = true;
 
     private HomeTabActivity home;
-    private String paasingBadge = null;
+    private String passingBadge = null;
 
     @Override
     @SuppressLint("NewApi")
@@ -166,7 +166,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
         super.onResume();
         Bundle bundle = getArguments();
         String badgeNo = bundle.getString("badgeName");
-        paasingBadge = badgeNo;
+        passingBadge = badgeNo;
         Attendee attendee;
         // A parcelled attendee takes precedence over the database lookup by badge. Running this on
         // every resume reloads the data after an edit screen is popped.
@@ -402,7 +402,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 bundle.putParcelable("badgeData", mSelectedAttendee);
                 EditAttendeeFragment editAttendeeFragment = new EditAttendeeFragment();
                 bundle.putInt(EditAttendeeFragment.EDIT_TYPE, 1);
-                bundle.putString("badgeName", paasingBadge);
+                bundle.putString("badgeName", passingBadge);
                 editAttendeeFragment.setArguments(bundle);
                 ft = getActivity().getFragmentManager().beginTransaction();
                 ft.replace(linearLayout.getId(), editAttendeeFragment, "ATTENDEE_EDIT");
