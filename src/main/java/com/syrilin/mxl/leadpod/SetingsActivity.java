@@ -57,12 +57,12 @@ public class SetingsActivity extends Activity implements OnClickListener,
 	private Context context;
 	private SharedPreferences pref;
 	private Typeface tf;
-	private Switch switchCustom, switchStandard, switchFisrtLastName;
+	private Switch switchCustom, switchStandard, switchFirstLastName;
 	private String TAG = SetingsActivity.class.getName();
 	private String winner = "";
 	private int lengthPush = 0;
 	private ArrayList<String> badgePush = new ArrayList<String>();
-	Dialog dialogSingOut;
+	Dialog dialogSignOut;
 	/**
 	 * True while the push runs as part of sign-out, so that a finished or empty push ends with
 	 * result 99 and closes the screen instead of refreshing the counts.
@@ -103,7 +103,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 
 		switchCustom = (Switch) findViewById(R.id.switchEnableCustom);
 		switchStandard = (Switch) findViewById(R.id.switchEnableStandard);
-		switchFisrtLastName = (Switch) findViewById(R.id.switchEnableFirstLastName);
+		switchFirstLastName = (Switch) findViewById(R.id.switchEnableFirstLastName);
 
 		// HANDLE CLICK EVENTS
 		doneTextView.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 			}
 		});
 
-		switchFisrtLastName.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		switchFirstLastName.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
@@ -181,7 +181,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 	}
 
 	private void updateFirstLastNameSwitchUi() {
-		switchFisrtLastName.setChecked(pref.getBoolean(getResources().getString(R.string.pref_first_last_name), false) ? true : false);
+		switchFirstLastName.setChecked(pref.getBoolean(getResources().getString(R.string.pref_first_last_name), false) ? true : false);
 	}
 
 	@Override
@@ -332,15 +332,15 @@ public class SetingsActivity extends Activity implements OnClickListener,
 
 	private void startSignout() {
 
-		dialogSingOut = new Dialog(context);
-		dialogSingOut.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialogSingOut.setContentView(R.layout.dialog_signin);
-		dialogSingOut.getWindow().setBackgroundDrawable(
+		dialogSignOut = new Dialog(context);
+		dialogSignOut.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialogSignOut.setContentView(R.layout.dialog_signin);
+		dialogSignOut.getWindow().setBackgroundDrawable(
 				new ColorDrawable(0x00000000));
-		dialogSingOut.setCancelable(false);
-		dialogSingOut.show();
+		dialogSignOut.setCancelable(false);
+		dialogSignOut.show();
 
-		textView = (TextView) dialogSingOut.findViewById(R.id.textView);
+		textView = (TextView) dialogSignOut.findViewById(R.id.textView);
 		textView.setTypeface(tf);
 		textView.setText(context.getString(R.string.lead_update_start));
 	}
@@ -350,7 +350,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 	 * is gone.
 	 */
 	private void updateprogress() {
-		if (dialogSingOut != null && dialogSingOut.isShowing()) {
+		if (dialogSignOut != null && dialogSignOut.isShowing()) {
 			if (textView != null) {
 				textView.setText(context.getString(R.string.lead_update, noOfSuccess,
 						listSignOut.size()));
@@ -360,10 +360,10 @@ public class SetingsActivity extends Activity implements OnClickListener,
 
 	private void stopSignout() {
 		signOutTextView.setEnabled(true);
-		if (dialogSingOut != null && dialogSingOut.isShowing()) {
-			dialogSingOut.dismiss();
+		if (dialogSignOut != null && dialogSignOut.isShowing()) {
+			dialogSignOut.dismiss();
 			// Clearing the reference makes later progress updates no-ops.
-			dialogSingOut = null;
+			dialogSignOut = null;
 		}
 	}
 
