@@ -637,7 +637,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
 
                 // The firmware version is parsed as a decimal number, so "1.5" is below
                 // baseVersion 2.0 and counts as prior, while "2.0" does not.
-                String firmwareVersion = (String) port.getFirmwareInformation().get("FirmwareVersion");
+                String firmwareVersion = port.getFirmwareInformation().get("FirmwareVersion");
                 double version = Double.parseDouble(firmwareVersion);
 
                 if (version < baseVersion) {
