@@ -105,7 +105,7 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rootView = (View) inflater.inflate(R.layout.activity_edit_attendee,
+		View rootView = inflater.inflate(R.layout.activity_edit_attendee,
 				null, false);
 		// A new view is filled from the arguments on its first resume (see onResume).
 		mSelectedAttendee = null;
@@ -169,7 +169,7 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 				llChk[i] = new LinearLayout(context);
 				// Row ids run 0..SIZE-1. Each row has its own click listener, so these ids never
 				// reach the fragment's onClick switch.
-				llChk[i].setId((int) i);
+				llChk[i].setId(i);
 				llChk[i].setOrientation(LinearLayout.HORIZONTAL);
 				// the tag holds the checked state: 0 = off, 1 = on
 				llChk[i].setTag(0);
