@@ -85,7 +85,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 
 		context = this;
 		dbHandler = new DatabaseHandler(context);
-		pref = getSharedPreferences(getResources().getString(R.string.pref), 0);
+		pref = getSharedPreferences(getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 
 		// FONT FOR DIALOG HEADERS
 		tf = Typeface.createFromAsset(context.getAssets(),
