@@ -67,7 +67,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 	 * True while the push runs as part of sign-out, so that a finished or empty push ends with
 	 * result 99 and closes the screen instead of refreshing the counts.
 	 */
-	private boolean flag = false;
+	private boolean signingOut = false;
 	TextView textView;
 	ArrayList<Attendee> listSignOut = new ArrayList<Attendee>();
 	/**
@@ -197,7 +197,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 		case R.id.signOutTextView:
 			// Disabled so a second tap can't start another sign-out; stopSignout re-enables it.
 			signOutTextView.setEnabled(false);
-			flag = true;
+			signingOut = true;
 			// Counters are reset before the dialog opens because updateprogress reads them as soon
 			// as the first response arrives.
 			noOfRequest = 0;
@@ -224,7 +224,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 			pushTextView.setBackgroundResource(R.drawable.light_green);
 			noOfRequest = 0;
 			noOfSuccess = 0;
-			flag = false;
+			signingOut = false;
 			pushLead();
 			break;
 		case R.id.diagTextView:
@@ -381,7 +381,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 			} else {
 				// During sign-out an empty queue counts as done. A manual push with nothing queued
 				// does nothing further.
-				if (flag) {
+				if (signingOut) {
 					UtilityExpo.appendLogExpo("Sign Out Process Stopped");
 					// The sign-out dialog is closed before the screen finishes.
 					stopSignout();
@@ -391,7 +391,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 			}
 
 		} else {
-			// Offline: the UI is restored and sign-out is abandoned, so flag is cleared.
+			// Offline: the UI is restored and sign-out is abandoned, so signingOut is cleared.
 			stopSignout();
 			pushTextView.setBackgroundResource(R.drawable.dark_green);
 			pushTextView.setEnabled(true);
@@ -400,7 +400,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 					getResources().getString(R.string.cant_push),
 					getResources().getString(R.string.offline_msg),
 					SetingsActivity.this);
-			flag = false;
+			signingOut = false;
 			signOutTextView.setEnabled(true);
 		}
 	}
@@ -550,7 +550,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 									UtilityExpo.getDate());
 							editor.commit();
 							stopSignout();
-							if (flag) {
+							if (signingOut) {
 								UtilityExpo.appendLogExpo("Sign Out Process Stopped");
 								setResult(99);
 								finish();
