@@ -253,8 +253,8 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
 
             // The address label is hidden only when address 1, address 2, city, state and postal
             // code are all empty, because only then does the whole string trim to ",".
-            String isCompleteAddress = sAd1 + sAd2 + sAd3;
-            if (isCompleteAddress.trim().equalsIgnoreCase(",")) {
+            String completeAddress = sAd1 + sAd2 + sAd3;
+            if (completeAddress.trim().equalsIgnoreCase(",")) {
                 tvAddressLabel.setVisibility(View.GONE);
             }
 
@@ -322,7 +322,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                     actionCodesDetails = databaseHandler.selectAllActionCodesDetails();
                 }
 
-                int intValue = getResources().getColor(R.color.text_gray_dark);
+                int textColor = getResources().getColor(R.color.text_gray_dark);
                 qualifLinearLayout.removeAllViews();
                 String sQua = attendee.getActionCodes();
                 if (sQua != null && !sQua.equalsIgnoreCase("")) {
@@ -343,7 +343,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                                     isSet = true;
                                     textView.setText(actionCodesDetails.get(iCount).getName());
                                     textView.setTypeface(typefaceReg);
-                                    textView.setTextColor(intValue);
+                                    textView.setTextColor(textColor);
                                     qualifLinearLayout.addView(vQua);
                                 }
                             }
@@ -356,24 +356,24 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 }
 
                 // completeness in percent, 20 per filled field
-                int com = 0;
+                int completeness = 0;
                 if (!fName.trim().equalsIgnoreCase("")) {
-                    com = com + 20;
+                    completeness = completeness + 20;
                 }
                 if (!lName.trim().equalsIgnoreCase("")) {
-                    com = com + 20;
+                    completeness = completeness + 20;
                 }
                 if (!sCmpny.trim().equalsIgnoreCase("")) {
-                    com = com + 20;
+                    completeness = completeness + 20;
                 }
                 if (!sEmail.trim().equalsIgnoreCase("")) {
-                    com = com + 20;
+                    completeness = completeness + 20;
                 }
                 if (!sMob.trim().equalsIgnoreCase("")) {
-                    com = com + 20;
+                    completeness = completeness + 20;
                 }
-                dataProgressBar.setProgress(com);
-                dataTextView.setText(String.valueOf(com) + getResources().getString(R.string.complete));
+                dataProgressBar.setProgress(completeness);
+                dataTextView.setText(String.valueOf(completeness) + getResources().getString(R.string.complete));
             } catch (Exception e) {
                 e.printStackTrace();
                 UtilityExpo.appendLogExpo("Crashed :67 " + e.getMessage());
