@@ -552,57 +552,44 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 
 		if (mAttendee != null) {
 
-			String state = mAttendee.getState();
-			stateEditText.setText(state);
+			stateEditText.setText(mAttendee.getState());
 
-			String ext = mAttendee.getWorkPhoneExt();
-			extEditText.setText(ext);
+			extEditText.setText(mAttendee.getWorkPhoneExt());
 
 			String workPhone = mAttendee.getWorkPhone();
 			workEditText.setText(workPhone);
 
-			String mobilePhone = mAttendee.getMobilePhone();
-			mobEditText.setText(mobilePhone);
+			mobEditText.setText(mAttendee.getMobilePhone());
 
-			String webURL = mAttendee.getWebURL();
-			webEditText.setText(webURL);
+			webEditText.setText(mAttendee.getWebURL());
 
-			String address2 = mAttendee.getAddress2();
-			adrs2EditText.setText(address2);
+			adrs2EditText.setText(mAttendee.getAddress2());
 
 			String firstName = mAttendee.getFirstName();
 			firstEditText.setText(firstName);
 
-			String postalCode = mAttendee.getPostalCode();
-			postEditText.setText(postalCode);
+			postEditText.setText(mAttendee.getPostalCode());
 
-			String address1 = mAttendee.getAddress1();
-			adrs1EditText.setText(address1);
+			adrs1EditText.setText(mAttendee.getAddress1());
 
 			String emailAddress = mAttendee.getEmailAddress();
 			emailEditText.setText(emailAddress);
 
-			String company = mAttendee.getCompany();
-			compEditText.setText(company);
+			compEditText.setText(mAttendee.getCompany());
 
-			String note = mAttendee.getNote();
-			notesEditText.setText(note);
+			notesEditText.setText(mAttendee.getNote());
 
-			String city = mAttendee.getCity();
-			cityEditText.setText(city);
+			cityEditText.setText(mAttendee.getCity());
 
-			String faxNumber = mAttendee.getFaxNumber();
-			faxEditText.setText(faxNumber);
+			faxEditText.setText(mAttendee.getFaxNumber());
 
-			String title = mAttendee.getTitle();
-			jobEditText.setText(title);
+			jobEditText.setText(mAttendee.getTitle());
 
 			String lastName = mAttendee.getLastName();
 			lastEditText.setText(lastName);
 
 			// When both names are blank, the header falls back to the badge number.
-			String text = firstName + lastName;
-			if (text.trim().equalsIgnoreCase(""))
+			if ((firstName + lastName).trim().equalsIgnoreCase(""))
 				badgeTextView.setText("Badge: " + badge);
 			else
 				badgeTextView.setText(firstName + " " + lastName);
