@@ -210,8 +210,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
             String fName = attendee.getFirstName();
             String lName = attendee.getLastName();
 
-            String badgeName = databaseHandler.getRecBadgeName(attendee.getBadgeNumber());
-            badgeTextView.setText(badgeName);
+            badgeTextView.setText(databaseHandler.getRecBadgeName(attendee.getBadgeNumber()));
 
             String sTitle = attendee.getTitle();
             if (sTitle.equalsIgnoreCase("")) {
