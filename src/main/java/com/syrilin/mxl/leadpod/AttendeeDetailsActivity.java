@@ -42,7 +42,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
     private LinearLayout qualifLinearLayout;
     private SharedPreferences preferences;
     private Typeface typefaceBold, typefaceReg, typefaceItalic;
-    private FrameLayout linearLayout;
+    private FrameLayout frameLayout;
     private Attendee mSelectedAttendee;
     private DatabaseHandler databaseHandler;
     private Context context;
@@ -141,11 +141,11 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
         // This FrameLayout is never attached to the view tree. Only its id is used, as the
         // container id in the edit transactions, so the edit screen replaces whatever view in the
         // activity has id 100 or 200.
-        linearLayout = new FrameLayout(context);
+        frameLayout = new FrameLayout(context);
         if (home.getCurrentTab() == 0) {
-            linearLayout.setId(100);
+            frameLayout.setId(100);
         } else if (home.getCurrentTab() == 2) {
-            linearLayout.setId(200);
+            frameLayout.setId(200);
         }
 
         // The print action is shown only when printing is enabled in preferences; the default is
@@ -404,7 +404,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 bundle.putString("badgeName", passingBadge);
                 editAttendeeFragment.setArguments(bundle);
                 ft = getActivity().getFragmentManager().beginTransaction();
-                ft.replace(linearLayout.getId(), editAttendeeFragment, "ATTENDEE_EDIT");
+                ft.replace(frameLayout.getId(), editAttendeeFragment, "ATTENDEE_EDIT");
                 // Adding to the back stack means popping it returns to this screen, and onResume
                 // then reloads the attendee.
                 ft.addToBackStack(null);
@@ -418,7 +418,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 bundle1.putInt(EditAttendeeFragment.EDIT_TYPE, 2);
                 editAttendeeFragment1.setArguments(bundle1);
                 ft = getActivity().getFragmentManager().beginTransaction();
-                ft.replace(linearLayout.getId(), editAttendeeFragment1);
+                ft.replace(frameLayout.getId(), editAttendeeFragment1);
                 ft.addToBackStack(null);
                 ft.commit();
                 break;
@@ -431,7 +431,7 @@ public class AttendeeDetailsActivity extends BackHandledFragment implements View
                 bundle2.putInt(EditAttendeeFragment.EDIT_TYPE, 3);
                 editAttendeeFragment2.setArguments(bundle2);
                 ft = getActivity().getFragmentManager().beginTransaction();
-                ft.replace(linearLayout.getId(), editAttendeeFragment2);
+                ft.replace(frameLayout.getId(), editAttendeeFragment2);
                 ft.addToBackStack(null);
                 ft.commit();
                 break;

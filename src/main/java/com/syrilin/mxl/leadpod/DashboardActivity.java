@@ -24,7 +24,7 @@ public class DashboardActivity extends Activity implements
 	/**
 	 * Static, so it refers to the container of the most recently created dashboard.
 	 */
-	public static FrameLayout linearLayout;
+	public static FrameLayout frameLayout;
 	private BackHandledFragment selectedFragment = null;
 	private Context context = null;
 
@@ -33,12 +33,12 @@ public class DashboardActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
-		linearLayout = new FrameLayout(this);
+		frameLayout = new FrameLayout(this);
 		// This id is the container id passed to ft.add below, so the two must stay equal.
-		linearLayout.setId(100);
+		frameLayout.setId(100);
 
-		setContentView(linearLayout);
-		linearLayout.setLayoutParams(new FrameLayout.LayoutParams(
+		setContentView(frameLayout);
+		frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		// A recreated activity gets its fragments back from the saved state.

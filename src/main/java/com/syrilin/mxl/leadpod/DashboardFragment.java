@@ -299,7 +299,7 @@ public class DashboardFragment extends BackHandledFragment implements View.OnCli
 				fragment.setArguments(bundle);
 
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.replace(DashboardActivity.linearLayout.getId(), fragment);
+				ft.replace(DashboardActivity.frameLayout.getId(), fragment);
 				ft.addToBackStack(null);
 				ft.commit();
 			}

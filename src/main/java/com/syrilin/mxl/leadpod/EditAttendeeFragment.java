@@ -67,7 +67,7 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 	private EditText emailEditText;
 	private EditText webEditText;
 	private LinearLayout[] llChk = null;
-	private FrameLayout linearLayout;
+	private FrameLayout frameLayout;
 	private String badge = "";
 	private String passingBadge = "";
 	private SharedPreferences preferences;
@@ -248,11 +248,11 @@ public class EditAttendeeFragment extends BackHandledFragment implements
 
 		UtilityExpo.appendLogExpo("Customer ActionCode Edit Screen");
 
-		linearLayout = new FrameLayout(context);
+		frameLayout = new FrameLayout(context);
 		if (home.getCurrentTab() == 0) {
-			linearLayout.setId(100);
+			frameLayout.setId(100);
 		} else if (home.getCurrentTab() == 2) {
-			linearLayout.setId(200);
+			frameLayout.setId(200);
 		}
 
 		return rootView;

@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class ListAllActivity extends Activity implements BackHandledFragment.BackHandlerInterface {
     private boolean flag = true;
-    private FrameLayout linearLayout;
+    private FrameLayout frameLayout;
     private HomeTabActivity home;
     private Context context = null;
     private BackHandledFragment selectedFragment = null;
@@ -30,11 +30,11 @@ public class ListAllActivity extends Activity implements BackHandledFragment.Bac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        linearLayout = new FrameLayout(this);
+        frameLayout = new FrameLayout(this);
         // Id 200 is the container the transaction below replaces into, so the two must match.
-        linearLayout.setId(200);
-        setContentView(linearLayout);
-        linearLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        frameLayout.setId(200);
+        setContentView(frameLayout);
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // This is a new instance, not the running tab host. setCurrentTab still works on the
         // static tabHost set by the live HomeTabActivity.
         home = new HomeTabActivity();

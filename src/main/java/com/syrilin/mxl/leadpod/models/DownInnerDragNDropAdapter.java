@@ -44,7 +44,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 	private Typeface typefaceBold;
 	private Typeface typefaceReg;
 	private Dialog dialog;
-	private FrameLayout linearLayout;
+	private FrameLayout frameLayout;
 	private Communicator mCommunicator;
 	
 	@SuppressLint("NewApi")
@@ -54,18 +54,18 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 		inflater = LayoutInflater.from(ctx);
 		this.arrayChildOuters = arrayChildOuters;
 		
-		linearLayout = new FrameLayout(ctx);
+		frameLayout = new FrameLayout(ctx);
 		
 		// container id depends on the current tab
 		if (home.getCurrentTab() == 0) {
-			linearLayout.setId(100);
+			frameLayout.setId(100);
 			
 		} else if(home.getCurrentTab() == 2){
-			linearLayout.setId(200);
+			frameLayout.setId(200);
 		}
 		// The fragment in that container must implement Communicator, or this cast throws
 		// ClassCastException. ctx must be an Activity.
-		mCommunicator = (Communicator) ((Activity)ctx).getFragmentManager().findFragmentById(linearLayout.getId());
+		mCommunicator = (Communicator) ((Activity)ctx).getFragmentManager().findFragmentById(frameLayout.getId());
 		
 		typefaceBold = Typeface.createFromAsset(ctx.getAssets(),ctx.getResources().getString(R.string.font_cabin_bold));
 		typefaceReg = Typeface.createFromAsset(ctx.getAssets(),ctx.getResources().getString(R.string.font_cabin_reg));
@@ -159,7 +159,7 @@ public final class DownInnerDragNDropAdapter extends BaseExpandableListAdapter i
 					FragmentTransaction ft = ((Activity) context).getFragmentManager().beginTransaction();
 					// Replacing the fragment in the tab's container and adding it to the back
 					// stack lets Back return to the list.
-					ft.replace(linearLayout.getId(), fragment);
+					ft.replace(frameLayout.getId(), fragment);
 					ft.addToBackStack(null);
 					ft.commit();
 				}else{
