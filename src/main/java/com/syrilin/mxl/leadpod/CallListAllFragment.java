@@ -164,9 +164,7 @@ public class CallListAllFragment extends BackHandledFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        final int layout_id = R.layout.activity_list_call_imm;
-
-        View view = inflater.inflate(layout_id, null);
+        View view = inflater.inflate(R.layout.activity_list_call_imm, null);
         tvBack = (TextView) view.findViewById(R.id.tvBack);
         tvBack.setOnClickListener(this);
         llEmptyView = (LinearLayout) view.findViewById(R.id.llEmptyView);
@@ -309,7 +307,7 @@ public class CallListAllFragment extends BackHandledFragment implements
 
         Attendee attendee;
         int length;
-        String upperLetter, lastFirst;
+        String lastFirst;
         String firstLetter, lastLetter;
         // Any exception, such as a null name, abandons the remaining attendees. The groups built
         // so far are still sorted and returned.
@@ -346,9 +344,7 @@ public class CallListAllFragment extends BackHandledFragment implements
                     else if (!firstLetter.equalsIgnoreCase(""))
                         lastFirst = firstLetter;
 
-                    upperLetter = lastFirst;
-
-                    switch (upperLetter) {
+                    switch (lastFirst) {
                         case "A":
 
                             list = add_attendee(list, downParentA, "A",
@@ -789,10 +785,8 @@ public class CallListAllFragment extends BackHandledFragment implements
             // Every occurrence of NO_KEY is removed from the action codes before upload. The
             // stored value is not changed.
             if (attendee.getActionCodes().contains("NO_KEY")) {
-                String newActionCode = attendee.getActionCodes().replace(
-                        "NO_KEY", "");
-
-                pushObject.put("actionCodes", newActionCode);
+                pushObject.put("actionCodes", attendee.getActionCodes().replace(
+                        "NO_KEY", ""));
             } else
                 pushObject.put("actionCodes",
                         attendee.getActionCodes());
@@ -814,9 +808,7 @@ public class CallListAllFragment extends BackHandledFragment implements
             nameValuePairs.add(new BasicNameValuePair(
                     "pushArray", pushArray.toString()));
 
-            int apiString = 1;
-
-            final AllAysncTask task = new AllAysncTask(context, apiString,
+            final AllAysncTask task = new AllAysncTask(context, 1,
                     nameValuePairs, this);
             // The task starts after one second, on the thread that created this Handler.
             new Handler().postDelayed(new Runnable() {

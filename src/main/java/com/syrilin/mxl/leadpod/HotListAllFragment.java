@@ -144,8 +144,7 @@ public class HotListAllFragment extends BackHandledFragment implements
 	@SuppressLint("NewApi")
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		int layout_id = R.layout.activity_list_hot_pro;
-		View view = inflater.inflate(layout_id, null);
+		View view = inflater.inflate(R.layout.activity_list_hot_pro, null);
 
 		// Initialization
 		tvBack = (TextView) view.findViewById(R.id.tvBack);
@@ -174,10 +173,9 @@ public class HotListAllFragment extends BackHandledFragment implements
 			alphaTextView[i].setOnClickListener(this);
 		}
 
-		LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 		// Inflating against llRootLayout with attachToRoot false resolves the header's layout
 		// params without adding it to that parent. The list view draws it as the pinned header.
-		View headerPinnedLV = layoutInflater.inflate(R.layout.groupview,
+		View headerPinnedLV = LayoutInflater.from(getActivity()).inflate(R.layout.groupview,
 				(ViewGroup) view.findViewById(R.id.llRootLayout), false);
 		expandListView.setPinnedHeaderView(headerPinnedLV);
 
@@ -766,9 +764,8 @@ public class HotListAllFragment extends BackHandledFragment implements
 			jsonObject.put("regType", mAttendee.getRegType());
 			// Do not push NO_KEY
 			if (mAttendee.getActionCodes().contains("NO_KEY")) {
-				String no_key_modified = mAttendee.getActionCodes()
-						.replace("NO_KEY", "");
-				jsonObject.put("actionCodes", no_key_modified);
+				jsonObject.put("actionCodes", mAttendee.getActionCodes()
+						.replace("NO_KEY", ""));
 			} else {
 				jsonObject.put("actionCodes", mAttendee.getActionCodes());
 			}

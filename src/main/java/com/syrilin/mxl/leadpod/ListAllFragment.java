@@ -148,9 +148,7 @@ public class ListAllFragment extends BackHandledFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final int layout_id;
-		layout_id = R.layout.activity_list_all;
-		View view = inflater.inflate(layout_id, null);
+		View view = inflater.inflate(R.layout.activity_list_all, null);
 
 		settingsTextView = (TextView) view.findViewById(R.id.settingsTextView);
 		settingsTextView.setOnClickListener(this);
@@ -652,8 +650,7 @@ public class ListAllFragment extends BackHandledFragment
 			// are left as they are.
 			if(attendee.getActionCodes().contains("NO_KEY"))
 			{
-				String s=attendee.getActionCodes().replace("NO_KEY", "");
-				jsonObject.put("actionCodes", s);
+				jsonObject.put("actionCodes", attendee.getActionCodes().replace("NO_KEY", ""));
 			}
 			else
 				jsonObject.put("actionCodes", attendee.getActionCodes());
@@ -674,8 +671,7 @@ public class ListAllFragment extends BackHandledFragment
 		
 			// The Handler binds to the calling thread's Looper. The task starts one second after
 			// this call, not at once.
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					task.execute();
