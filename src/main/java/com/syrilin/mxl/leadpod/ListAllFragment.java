@@ -193,7 +193,7 @@ public class ListAllFragment extends BackHandledFragment
 	private void init() {
 		context = getActivity().getApplicationContext();
 		preferences = context
-				.getSharedPreferences(getString(R.string.pref), 0);
+				.getSharedPreferences(getString(R.string.pref), Context.MODE_PRIVATE);
 
 		typefaceBold = Typeface.createFromAsset(context.getAssets(),
 				getResources().getString(R.string.font_cabin_bold));
