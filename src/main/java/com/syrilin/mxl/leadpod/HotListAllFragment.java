@@ -312,13 +312,13 @@ public class HotListAllFragment extends BackHandledFragment implements
 		try {
 
 			// This will check in database
-			ArrayList<Attendee> arrayListChangeEmail = databaseHandler
+			ArrayList<Attendee> acquiredAttendees = databaseHandler
 					.getAcquiredAttendees(3);
-			int lengthArr = arrayListChangeEmail.size();
+			int lengthArr = acquiredAttendees.size();
 			if (lengthArr > 0) {
 				for (int i = 0; i < lengthArr; i++) {
 
-					Attendee mAttendee = arrayListChangeEmail.get(i);
+					Attendee mAttendee = acquiredAttendees.get(i);
 
 					String firstLetterLN = "";
 					String firstLetterFN = "";
@@ -457,16 +457,16 @@ public class HotListAllFragment extends BackHandledFragment implements
 		if ((preferences.getInt(getResources().getString(R.string.pref_rec),
 				0) > 0)
 				&& arrayList.size() > 2) {
-			ArrayList<Attendee> arrayListChangeEmail = databaseHandler
+			ArrayList<Attendee> recentlyModifiedList = databaseHandler
 					.getRecentlyModifiedAttendees();
-			int sizeOfListChangeEmail = arrayListChangeEmail.size();
-			// Render top three entries of arrayListChangeEmail
+			int sizeOfRecentlyModifiedList = recentlyModifiedList.size();
+			// Render top three entries of recentlyModifiedList
 			int recentlyModifiedCount = 0;
 			// At most three attendees go into the recent group. Entries that are not newer than
 			// the log date, or that fail to parse, do not count towards the three.
-			for (int i = 0; i < sizeOfListChangeEmail
+			for (int i = 0; i < sizeOfRecentlyModifiedList
 					&& recentlyModifiedCount < 3; i++) {
-				String dateFiledMod = arrayListChangeEmail.get(i)
+				String dateFiledMod = recentlyModifiedList.get(i)
 						.getDateMod();
 				// Both the stored modification date and pref_log_date must use this pattern. A
 				// missing pref_log_date parses from "" and throws, so that entry is skipped.
@@ -484,7 +484,7 @@ public class HotListAllFragment extends BackHandledFragment implements
 						arrayList = add_recent_attendee(arrayList,
 								downParentRecent, "Recently Modified",
 								downChildInnerListRecent,
-								arrayListChangeEmail.get(i));
+								recentlyModifiedList.get(i));
 						recentlyModifiedCount++;
 					}
 				} catch (ParseException e) {

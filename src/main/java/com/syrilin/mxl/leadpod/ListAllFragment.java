@@ -428,15 +428,15 @@ public class ListAllFragment extends BackHandledFragment
 			if (preferences.getInt(getResources().getString(R.string.pref_rec),
 					0) > 0 && arrayList.size()>2) {
 
-				ArrayList<Attendee> arrayListRecxModiLead = new ArrayList<Attendee>();
-				arrayListRecxModiLead=databaseHandler.getRecentlyModifiedAttendees();
-				length = arrayListRecxModiLead.size();
+				ArrayList<Attendee> recentlyModifiedList = new ArrayList<Attendee>();
+				recentlyModifiedList=databaseHandler.getRecentlyModifiedAttendees();
+				length = recentlyModifiedList.size();
 				// at most three attendees modified after the last log date
 				int addedCount = 0;
 				for (int i = 0; i < length && addedCount < 3; i++) {
 					SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy hh:mm:ss a");
 					try {
-						Date d1 = sdf.parse(arrayListRecxModiLead.get(i).getDateMod());
+						Date d1 = sdf.parse(recentlyModifiedList.get(i).getDateMod());
 						// Both dates use the pattern "M/d/yyyy hh:mm:ss a", for example "3/7/2015
 						// 02:05:09 PM". If the stored log date is missing, parsing "" throws. The
 						// exception is caught for each attendee, so none is added.
@@ -445,7 +445,7 @@ public class ListAllFragment extends BackHandledFragment
 						{
 							arrayChildOuters = add_recent_attendee(
 									arrayChildOuters, downParentRecent,
-									"Recently Modified", downChildInnerListRecent, arrayListRecxModiLead.get(i));
+									"Recently Modified", downChildInnerListRecent, recentlyModifiedList.get(i));
 							addedCount++;
 						}
 					} catch (ParseException e) {
