@@ -428,8 +428,7 @@ public class ListAllFragment extends BackHandledFragment
 			if (preferences.getInt(getResources().getString(R.string.pref_rec),
 					0) > 0 && arrayList.size()>2) {
 
-				ArrayList<Attendee> recentlyModifiedList = new ArrayList<Attendee>();
-				recentlyModifiedList=databaseHandler.getRecentlyModifiedAttendees();
+				ArrayList<Attendee> recentlyModifiedList=databaseHandler.getRecentlyModifiedAttendees();
 				length = recentlyModifiedList.size();
 				// at most three attendees modified after the last log date
 				int addedCount = 0;
