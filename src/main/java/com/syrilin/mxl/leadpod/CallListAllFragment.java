@@ -327,11 +327,11 @@ public class CallListAllFragment extends BackHandledFragment implements
 
                     // The letter is taken from the trimmed name, so a leading space does not put
                     // the name in the "?" group.
-                    if (attendee.getLastName().toString().trim().length() > 0)
+                    if (attendee.getLastName().trim().length() > 0)
                         lastLetter = String.valueOf(attendee.getLastName().trim()
                                 .charAt(0)).toUpperCase();
 
-                    if (attendee.getFirstName().toString().trim().length() > 0)
+                    if (attendee.getFirstName().trim().length() > 0)
                         firstLetter = String
                                 .valueOf(
                                         attendee.getFirstName().trim().charAt(0))

@@ -326,13 +326,13 @@ public class HotListAllFragment extends BackHandledFragment implements
 
 					// The first letter is read from the trimmed name, so a leading space does not
 					// file the attendee under "?".
-					if (mAttendee.getLastName().toString().trim().length() > 0) {
+					if (mAttendee.getLastName().trim().length() > 0) {
 						firstLetterLN = String.valueOf(
 								mAttendee.getLastName().trim().charAt(0))
 								.toUpperCase();
 					}
 
-					if (mAttendee.getFirstName().toString().trim().length() > 0) {
+					if (mAttendee.getFirstName().trim().length() > 0) {
 						firstLetterFN = String.valueOf(
 								mAttendee.getFirstName().trim().charAt(0))
 								.toUpperCase();

@@ -295,9 +295,9 @@ public class ListAllFragment extends BackHandledFragment
 					String firstCharacter = "";
 					String character_f = "", character_l = "";
 					
-					if(attendee.getLastName().toString().trim().length()>0)
+					if(attendee.getLastName().trim().length()>0)
 						character_l = String.valueOf(attendee.getLastName().trim().charAt(0)).toUpperCase();
-					if(attendee.getFirstName().toString().trim().length()>0)	
+					if(attendee.getFirstName().trim().length()>0)	
 						character_f = String.valueOf(attendee.getFirstName().trim().charAt(0)).toUpperCase();
 					
 					if (!character_l.equalsIgnoreCase(""))
