@@ -423,7 +423,7 @@ public class ListAllFragment extends BackHandledFragment
 			/*SHOWING RECENTLY MODIFIED ON TOP*/
 			Collections.sort(arrayChildOuters);
 			// The recent section is built only when the pref_rec preference is above zero and more
-			// than two attendees were acquired. This arrayList is the local list from line 272,
+			// than two attendees were acquired. This arrayList is the local list from the top of the method,
 			// not the field.
 			if (preferences.getInt(getResources().getString(R.string.pref_rec),
 					0) > 0 && arrayList.size()>2) {
