@@ -88,7 +88,7 @@ public class AcquireLeadTest {
 		UtilityExpo.mPortName = "";
 	}
 
-	// J5: a scanned badge unknown on the device is filled from the server, needs both names, is saved with its qualifier and pushed.
+	// A scanned badge unknown on the device is filled from the server, needs both names, is saved with its qualifier and pushed.
 	@Test
 	public void scannedBadgeIsLookedUpSavedAndPushed() throws Exception {
 		UtilityExpo.FLAG_FIRST_LAST_NAME = true;
@@ -109,14 +109,14 @@ public class AcquireLeadTest {
 		TestSupport.waitFor(() -> db.selectAttendee("100104").getSync() == 1);
 		assertEquals(HOT, server.leads("demo").get("100104").getString("actionCodes"));
 		assertEquals("Fischer", server.leads("demo").get("100104").getString("lastName"));
-		// Issue 22 #4: with no code set chosen, the saved lead and its qualifier still load into the form.
+		// With no code set chosen, the saved lead and its qualifier still load into the form.
 		UtilityExpo.FLAG_STANDARD = false;
 		BadgeActivity again = scan("100104", ActivityCapture.ID_CODE);
 		assertEquals("Daniel Fischer", text(again, R.id.badgeTextView));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.doneTextView).getVisibility());
 	}
 
-	// J5 rules: PDF417, Aztec and QR badge data each fill the form by their own field layout.
+	// Rules: PDF417, Aztec and QR badge data each fill the form by their own field layout.
 	@Test
 	public void badgeDataFillsFormBySymbology() {
 		BadgeActivity pdf = scan("200201\\tAnn\\tLee\\tCTO\\tAcme Labs\\t1 Main St\\t\\tBoston\\tMA\\t02101\\tUSA"
@@ -136,7 +136,7 @@ public class AcquireLeadTest {
 		}
 	}
 
-	// J5 branches: offline warning then local lookup, unknown badge (scan again), ended show.
+	// Branches: offline warning then local lookup, unknown badge (scan again), ended show.
 	@Test
 	public void badgeFormDialogs() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) TestSupport.context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -164,7 +164,7 @@ public class AcquireLeadTest {
 		assertEquals(99, shadowOf(ended).getResultCode());
 	}
 
-	// J5 manual entry: '~' is accepted (issue #10 slip 8), the form opens in manual mode and Back reopens manual entry.
+	// Manual entry: '~' is accepted, the form opens in manual mode and Back reopens manual entry.
 	@Test
 	public void manualEntryOpensFormAndBackReopensIt() throws Exception {
 		acquired = Robolectric.buildActivity(AcquiredActivity.class).setup().get();
@@ -191,8 +191,8 @@ public class AcquireLeadTest {
 		assertEquals(ManualKeyActivity.class.getName(), shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J6: after a save, auto-print needs enable-print (issue #10 slip 4); an unopened port asks for one, then the slip prints;
-	// a cancelled unknown badge prints nothing (issue #15).
+	// After a save, auto-print needs enable-print; an unopened port asks for one, then the slip prints;
+	// a cancelled unknown badge prints nothing.
 	@Test
 	public void savedLeadPrintsAfterPortIsTyped() throws Throwable {
 		TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_auto_print), true).commit();
@@ -208,7 +208,7 @@ public class AcquireLeadTest {
 			((EditText) shadowOf(port).getView()).setText("TCP:127.0.0.1");
 			port.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			// Issue #15: Cancel on the unknown-badge dialog returns to the tab; nothing is saved or printed.
+			// Cancel on the unknown-badge dialog returns to the tab; nothing is saved or printed.
 			HomeTabActivity.tabHost.setCurrentTab(1);
 			BadgeActivity unknown = scan("12345", ActivityCapture.ID_CODE);
 			TestSupport.waitFor(AcquireLeadTest::unknownShown);
@@ -219,7 +219,7 @@ public class AcquireLeadTest {
 		}));
 	}
 
-	// J6: the lead details screen's print sends the same slip.
+	// The lead details screen's print sends the same slip.
 	@Test
 	public void detailsPrintSendsSlip() throws Throwable {
 		TestSupport.prefs().edit().putBoolean(TestSupport.str(R.string.pref_enable_print), true).commit();
@@ -239,7 +239,7 @@ public class AcquireLeadTest {
 		return details;
 	}
 
-	// J6 + issue 21 #2, #34: a printer that takes the connection but never answers holds the print's thread, not the screen.
+	// A printer that takes the connection but never answers holds the print's thread, not the screen.
 	@Test
 	public void hungPrinterDoesNotHoldTheScreen() throws Exception {
 		BadgeActivity form = saveLead();
@@ -256,7 +256,7 @@ public class AcquireLeadTest {
 		TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() >= shown + 2);
 	}
 
-	// Issue #10 slip 5: the badge lookup gives up after UtilityExpo.TIMEOUT when the server never answers.
+	// The badge lookup gives up after UtilityExpo.TIMEOUT when the server never answers.
 	@Test(timeout = 60000)
 	public void badgeLookupTimesOut() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {

@@ -60,11 +60,11 @@ public class DashboardSyncTest {
 		}
 	}
 
-	// J3 + issue #10 slip 6: first sync, with Cancel and Retry during the action codes, keeps all codes and marks leads.
+	// First sync, with Cancel and Retry during the action codes, keeps all codes and marks leads.
 	@Test
 	public void firstSyncStoresCodesAndLeadsAfterCancelAndRetry() throws Exception {
 		openDashboard(true);
-		// Issue 23 #36: a lead record that lacks a field is still stored, and the leads after it.
+		// A lead record that lacks a field is still stored, and the leads after it.
 		server.leads("demo").get("100101").remove("note");
 		dash.findViewById(R.id.cancelTextView).performClick();
 		dash.findViewById(R.id.retryTextView).performClick();
@@ -81,7 +81,7 @@ public class DashboardSyncTest {
 		assertEquals(ReconcilAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J4: counts, last sync, Sync-now push after an offline save, most recent lead, call and hot lists, each pushing twice (#14).
+	// Counts, last sync, Sync-now push after an offline save, most recent lead, call and hot lists, each pushing twice.
 	@Test
 	public void dashboardCountsPushRecentLeadAndLists() throws Exception {
 		openDashboard(false);
@@ -117,7 +117,7 @@ public class DashboardSyncTest {
 		assertEquals("619-555-0177", server.leads("demo").get("100104").getString("mobilePhone"));
 		assertEquals(4, server.activeLeads("demo"));
 		assertEquals(str(R.string.sync_now_dis), text(dash, R.id.syncTextView));
-		// Issue #14: a second run on the same screen pushes every pending lead.
+		// A second run on the same screen pushes every pending lead.
 		pushAgain(() -> dash.findViewById(R.id.syncTextView).performClick());
 		TestSupport.pending(db, "100104");
 		dash.findViewById(R.id.llCallImmediately).performClick();

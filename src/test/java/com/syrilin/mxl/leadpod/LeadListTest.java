@@ -82,7 +82,7 @@ public class LeadListTest {
 
 	@Test
 	public void listShowsGroupsOpensDetailsAndLongPressDeletesAndPushes() throws Exception {
-		// J7 + J15, #10 slips 1 and 3: groups and pinned header, tap opens details, long press deletes and pushes the real mobile
+		// Groups and pinned header, tap opens details, long press deletes and pushes the real mobile
 		ListAllActivity activity = openList();
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.expandListView);
 		assertEquals(Arrays.asList("Recently Modified", "A", "O", "R"), groups(list));
@@ -116,14 +116,14 @@ public class LeadListTest {
 		assertEquals("562-555-0199", held.getString("mobilePhone"));
 		assertEquals("562-555-0142", held.getString("workPhone"));
 
-		// Issue 22 #12: a recreated list keeps its restored fragment and its one back-stack entry.
+		// A recreated list keeps its restored fragment and its one back-stack entry.
 		controller.recreate();
 		assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
 	public void editContactGetsWholeLeadSavesAndPushesAndBackPopsEdit() throws Exception {
-		// J8 + #5: the edit screen gets the whole lead (Attendee parcel survives saved state), Back pops it, Done saves, the list pushes it
+		// The edit screen gets the whole lead (Attendee parcel survives saved state), Back pops it, Done saves, the list pushes it
 		ListAllActivity activity = openList();
 		openOkafor(activity);
 		idle();
@@ -157,7 +157,7 @@ public class LeadListTest {
 		}
 		((EditText) edit.findViewById(R.id.mobEditText)).setText("503-555-0000");
 		((EditText) edit.findViewById(R.id.extEditText)).setText("7");
-		// Issue 22 #22: leaving the app and coming back keeps what was typed.
+		// Leaving the app and coming back keeps what was typed.
 		controller.pause().resume();
 		assertEquals("503-555-0000", text(edit, R.id.mobEditText));
 		edit.findViewById(R.id.doneTextView).performClick();
@@ -173,7 +173,7 @@ public class LeadListTest {
 		assertEquals("503-555-0000 ext. 7 IT Manager Portland", held.getString("mobilePhone") + " "
 				+ held.getString("workPhoneExt") + " " + held.getString("title") + " " + held.getString("city"));
 
-		// Issue #14: the list's next resume is a new run that pushes every pending lead.
+		// The list's next resume is a new run that pushes every pending lead.
 		TestSupport.pending(db, "100101", "100103");
 		controller.pause().resume();
 		TestSupport.until(() -> !db.isNotSynced());
@@ -181,7 +181,7 @@ public class LeadListTest {
 
 	@Test
 	public void editQualifiersSetsHotAndRequiredNamesRefuseBlankLastName() throws Exception {
-		// J8 rules: a checked hot-prospect qualifier puts the lead on the hot list; with names required a blank last name is not saved
+		// Rules: a checked hot-prospect qualifier puts the lead on the hot list; with names required a blank last name is not saved
 		ContentValues code = new ContentValues();
 		code.put("sort", 1);
 		code.put("name", "Hot Prospect");
@@ -201,7 +201,7 @@ public class LeadListTest {
 		idle();
 		assertEquals("100102", db.getAcquiredAttendees(3).get(0).getBadgeNumber());
 		assertEquals("Hot Prospect", text(shown(activity).getView(), R.id.textView));
-		// Issue 22 #9: the qualifiers of a lead with a code keep Done after a pause and resume.
+		// The qualifiers of a lead with a code keep Done after a pause and resume.
 		shown(activity).getView().findViewById(R.id.tvEditQualifiers).performClick();
 		idle();
 		controller.pause().resume();
@@ -222,7 +222,7 @@ public class LeadListTest {
 
 	@Test
 	public void refusedSinglePushLeavesLeadUnsynced() throws Exception {
-		// J15 error path: a push the server refuses (bad token) does not mark the lead synced
+		// Error path: a push the server refuses (bad token) does not mark the lead synced
 		db.deleteAttendeePrepare("100101");
 		db.deleteAttendeePrepare("100102");
 		TestSupport.prefs().edit().putString(TestSupport.str(R.string.pref_auth_id_value), "expired").commit();
@@ -238,7 +238,7 @@ public class LeadListTest {
 
 	@Test
 	public void singlePushMarksTheLeadOfEachReply() throws Exception {
-		// J15 + issue 20 #25: a second intent handled before the first reply arrives does not take over that reply
+		// A second intent handled before the first reply arrives does not take over that reply
 		db.deleteAttendeePrepare("100101");
 		db.deleteAttendeePrepare("100102");
 		SinglePushService service = Robolectric.buildIntentService(SinglePushService.class).create().get();

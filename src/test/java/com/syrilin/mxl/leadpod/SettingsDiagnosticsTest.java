@@ -75,7 +75,7 @@ public class SettingsDiagnosticsTest {
 		server.stop();
 	}
 
-	// J9: settings from the dashboard link: user/show, winner, switches, push now (slip 2), sign out and reset
+	// Settings from the dashboard link: user/show, winner, switches, push now, sign out and reset
 	@Test
 	public void settingsPushNowAndSignOut() throws Exception {
 		prefs().edit().putBoolean(str(R.string.pref_init_sync), true).putString(str(R.string.pref_last_sync_value), "x")
@@ -134,7 +134,7 @@ public class SettingsDiagnosticsTest {
 		assertFalse(next.hasExtra("showWarn"));
 	}
 
-	// J10: diagnostics behind PIN 9953; check in, fix reg keys, push all marks synced (slip 7), check in after it (#14), send log
+	// Diagnostics behind PIN 9953; check in, fix reg keys, push all marks synced, check in after it, send log
 	@Test
 	public void diagnosticsSettingsTab() throws Exception {
 		SetingsActivity settings = Robolectric.buildActivity(SetingsActivity.class).setup().get();
@@ -154,7 +154,7 @@ public class SettingsDiagnosticsTest {
 
 		lead("100101", "Bo", "1", 1);
 		tab.findViewById(R.id.tvCheckIn).performClick();
-		// Issue 23 #35: Check in cannot be tapped again while its run is going on.
+		// Check in cannot be tapped again while its run is going on.
 		assertFalse(tab.findViewById(R.id.tvCheckIn).isEnabled());
 		until(() -> shadowOf(tab).peekNextStartedActivity() != null);
 		assertTrue(tab.findViewById(R.id.tvCheckIn).isEnabled());
@@ -172,7 +172,7 @@ public class SettingsDiagnosticsTest {
 		assertEquals("555-0199", server.leads("demo").get("100104").getString("mobilePhone"));
 		assertTrue(db.getNeedToSyncAttendees().isEmpty());
 
-		// Issue #14: after Push all, Check in pushes both pending leads and opens after the last, counting this run.
+		// After Push all, Check in pushes both pending leads and opens after the last, counting this run.
 		lead("100105", "Cy", "1", 0);
 		lead("100106", "Di", "1", 0);
 		tab.findViewById(R.id.tvCheckIn).performClick();
@@ -181,7 +181,7 @@ public class SettingsDiagnosticsTest {
 		assertEquals("6 2", second.getStringExtra("leadsPortal") + " " + second.getStringExtra("leadsPushed"));
 		assertTrue(db.getNeedToSyncAttendees().isEmpty());
 
-		// Issue 23 #37: a push the server refuses is told, gives the buttons back and leaves the lead pending.
+		// A push the server refuses is told, gives the buttons back and leaves the lead pending.
 		prefs().edit().putString(str(R.string.pref_auth_id_value), "expired").commit();
 		lead("100107", "Ed", "1", 0);
 		tab.findViewById(R.id.tvPushAll).performClick();
@@ -203,7 +203,7 @@ public class SettingsDiagnosticsTest {
 		assertEquals(SignInActivity.class.getName(), shadowOf(done).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J11: print switches write prefs; the lead list goes to the bonded Bluetooth printer, or as a PDF to PrintDialogActivity
+	// Print switches write prefs; the lead list goes to the bonded Bluetooth printer, or as a PDF to PrintDialogActivity
 	@Test
 	public void diagnosticsPrintTab() throws Exception {
 		lead("100104", "Ana", "1", 1);
@@ -231,7 +231,7 @@ public class SettingsDiagnosticsTest {
 		byte[] sent = new byte[sink.available()];
 		sink.read(sent);
 		assertTrue(new String(sent).startsWith("Customer List\n\n\nName : Ana Reyes\nCompany : Acme\nBadge Number : 100104\n"));
-		// Issue 21 #26: the printer's socket is closed once the list is written.
+		// The printer's socket is closed once the list is written.
 		until(() -> !socket.isConnected());
 
 		lead("100105", "Bo", "1", 1);
@@ -249,13 +249,13 @@ public class SettingsDiagnosticsTest {
 		assertEquals(str(R.string.cust_list), pdf.intent.getStringExtra(str(R.string.title)));
 		File file = new File(pdf.intent.getData().getPath());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
-		// Issue 21 #7: a stored date that does not parse still fills its cell, so the rows keep their columns.
+		// A stored date that does not parse still fills its cell, so the rows keep their columns.
 		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(file.getPath()), 1).contains("soon"));
 		shadowOf(print).receiveResult(pdf.intent, 1004, null);
 		assertFalse(file.exists());
 	}
 
-	// J12: logging tab lists the log table newest first, shows an entry's details, mails the log file
+	// Logging tab lists the log table newest first, shows an entry's details, mails the log file
 	@Test
 	public void diagnosticsLoggingTab() {
 		UtilityExpo.insertIntoLog(db, "ActivityLogTypeButtonClick", "Sync tapped", "From the dashboard");

@@ -71,7 +71,7 @@ public class StartAndBackgroundTest {
 		}
 	}
 
-	// J1: the launcher opens the 5-page intro on first launch; Skip opens sign-in.
+	// The launcher opens the 5-page intro on first launch; Skip opens sign-in.
 	@Test
 	public void firstLaunchShowsIntroAndSkipOpensSignIn() {
 		assertEquals(IntroActivity.class.getName(), next(launch()));
@@ -83,7 +83,7 @@ public class StartAndBackgroundTest {
 		assertEquals(SignInActivity.class.getName(), next(intro));
 	}
 
-	// J1: a right-to-left fling opens sign-in only once the last page has been reached.
+	// A right-to-left fling opens sign-in only once the last page has been reached.
 	@Test
 	public void introFlingOpensSignInOnlyFromLastPage() {
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
@@ -93,12 +93,12 @@ public class StartAndBackgroundTest {
 		pager.setCurrentItem(4, false);
 		fling(pager);
 		assertEquals(SignInActivity.class.getName(), next(intro));
-		// Issue 22 #11: pages the fragment manager recreates still show their image.
+		// Pages the fragment manager recreates still show their image.
 		ActivityController<IntroActivity> recreated = Robolectric.buildActivity(IntroActivity.class).setup().recreate();
 		assertNotNull(((ImageView) recreated.get().findViewById(R.id.ivDisplay)).getDrawable());
 	}
 
-	// J2: sign-in stores the show's data, welcome shows it, sync opens the tabs, a second launch goes straight there.
+	// Sign-in stores the show's data, welcome shows it, sync opens the tabs, a second launch goes straight there.
 	@Test
 	public void signInShowsWelcomeAndSyncOpensTabs() throws Exception {
 		server = TestSupport.startApi();
@@ -115,12 +115,12 @@ public class StartAndBackgroundTest {
 		welcome.findViewById(R.id.syncTextView).performClick();
 		assertEquals(HomeTabActivity.class.getName(), next(welcome));
 		assertEquals(HomeTabActivity.class.getName(), next(launch()));
-		// Issue 20 #1: the sign-in request is logged without the password.
+		// The sign-in request is logged without the password.
 		String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "LeadPod/SyriLinLog.txt").toPath()));
 		assertTrue(log.contains("password = *****") && !log.contains("demo123"));
 	}
 
-	// J2: empty fields, a wrong password (server's MESSAGE) and no server are refused on the form.
+	// Empty fields, a wrong password (server's MESSAGE) and no server are refused on the form.
 	@Test
 	public void signInRefusals() throws Exception {
 		server = TestSupport.startApi();
@@ -140,7 +140,7 @@ public class StartAndBackgroundTest {
 		assertEquals("", prefs().getString(str(R.string.pref_auth_id_value), ""));
 	}
 
-	// J2: "whoops" resets the sign-in and leads and returns to sign-in; showWarn shows the ended-show warning.
+	// "whoops" resets the sign-in and leads and returns to sign-in; showWarn shows the ended-show warning.
 	@Test
 	public void whoopsResetsAndShowWarnWarns() throws Exception {
 		server = TestSupport.startApi();
@@ -159,7 +159,7 @@ public class StartAndBackgroundTest {
 		assertEquals(str(R.string.signin_warn_msg), text(dialog, R.id.msgTextView));
 	}
 
-	// J13 + issues #9, #16: the receiver starts utility.GCMIntentService; ids are stored, alerts stack in front (singleTop), else notify.
+	// The receiver starts utility.GCMIntentService; ids are stored, alerts stack in front (singleTop), else notify.
 	@Test
 	public void pushRegistersAndShowsAlertsInFrontOrAsNotification() throws Exception {
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
@@ -175,7 +175,7 @@ public class StartAndBackgroundTest {
 				runGcm(alert("Booth move", "Hall B now"))).setup();
 		assertEquals("Booth move", text(dialog.get(), R.id.titleTV));
 		dialog.newIntent(runGcm(alert("Lunch", "Noon at stand 4")));
-		// Issue 22 #3: a recreated screen keeps the stack and shows its newest alert.
+		// A recreated screen keeps the stack and shows its newest alert.
 		dialog.recreate();
 		assertEquals("Noon at stand 4", text(dialog.get(), R.id.msgTV));
 		dialog.get().findViewById(R.id.okBtn).performClick();
@@ -189,7 +189,7 @@ public class StartAndBackgroundTest {
 		assertEquals("Show ends at 5", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
-	// J14 + issue #10 slip 1: the alarm re-arms, then the service fills the orphan badge from the server and pushes every lead.
+	// The alarm re-arms, then the service fills the orphan badge from the server and pushes every lead.
 	@Test
 	public void alarmReconcilesOrphanBadgeAndPushesLeads() throws Exception {
 		server = TestSupport.startApi();
@@ -200,7 +200,7 @@ public class StartAndBackgroundTest {
 		db.updateRow(app, orphan, "100104");
 		db.getWritableDatabase().execSQL("update leadpod set dateLastTried='Jan 01, 2020 10:00'");
 		db.insertRow(new ArrayList<>(Collections.singletonList(lead("100105", "1"))));
-		// Issue 20 #17: a run whose orphan lookup gets no reply still releases its wake lock.
+		// A run whose orphan lookup gets no reply still releases its wake lock.
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			System.setProperty("api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/api/api.cfc/");
 		}
@@ -222,7 +222,7 @@ public class StartAndBackgroundTest {
 		assertEquals("206-555-0190", server.leads("demo").get("100105").getString("mobilePhone"));
 	}
 
-	// J14 + issue #10 slip 1: without orphans all leads go in one push, marked synced only when the server stores them all.
+	// Without orphans all leads go in one push, marked synced only when the server stores them all.
 	@Test
 	public void batchPushMarksSyncedOnlyWhenAllStored() throws Exception {
 		server = TestSupport.startApi();
@@ -238,7 +238,7 @@ public class StartAndBackgroundTest {
 		assertEquals("206-555-0190", server.leads("demo").get("100105").getString("mobilePhone"));
 	}
 
-	// J14: offline the alarm only marks reconciliation pending; boot re-arms the alarm only after the first sync.
+	// Offline the alarm only marks reconciliation pending; boot re-arms the alarm only after the first sync.
 	@Test
 	public void offlineAlarmOnlyMarksAndBootNeedsInitSync() {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
