@@ -124,7 +124,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	}
 
-	public void createNotification(Context context, CharSequence contentTitle, CharSequence tickerText) {
+	public void createNotification(Context context, CharSequence contentTitle, CharSequence contentText) {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
 		// Ids come from a counter in preferences shared with GCMLeadpodReceiver, so a new
@@ -147,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setTicker(contentTitle)
 				.setContentTitle(contentTitle)
-				.setContentText(tickerText)
+				.setContentText(contentText)
 				.setContentIntent(contentIntent);
 
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -191,11 +191,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// true when the top task belongs to this app
 		ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 		// Entry 0 is the most recently active task; a null or empty list counts as background.
-		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-		if (services == null) {
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		if (tasks == null) {
 			return false;
 		}
-		return (services.size() > 0 && services.get(0).topActivity.getPackageName()
+		return (tasks.size() > 0 && tasks.get(0).topActivity.getPackageName()
 				.toString().equalsIgnoreCase(getApplicationContext().getPackageName().toString()));
 	}
 

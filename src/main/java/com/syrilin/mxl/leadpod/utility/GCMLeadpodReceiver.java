@@ -148,7 +148,7 @@ public class GCMLeadpodReceiver extends BroadcastReceiver {
 	}
 
 	private void showNotif(Context context, CharSequence contentTitle,
-			CharSequence tickerText) {
+			CharSequence contentText) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
 		// Shares this counter key with GCMIntentService, so ids keep rising across both paths and
 		// no notification overwrites another.
@@ -172,12 +172,12 @@ public class GCMLeadpodReceiver extends BroadcastReceiver {
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notif))
 				.setTicker(contentTitle)
 				.setContentTitle(contentTitle)
-				.setContentText(tickerText)
+				.setContentText(contentText)
 				.setContentIntent(contentIntent);
 		// Content text shows one line; BigTextStyle shows the full message when the notification
 		// is expanded.
 		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-				.bigText(tickerText));
+				.bigText(contentText));
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(notification_id, notificationBuilder.build());
 	}
@@ -185,12 +185,12 @@ public class GCMLeadpodReceiver extends BroadcastReceiver {
 	private boolean isInForeground(Context context) {
 		// true when the top task belongs to this app
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
-		if (services == null) {
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		if (tasks == null) {
 			return false;
 		}
 		// Compares package names case-insensitively.
-		return (services.size() > 0 && services.get(0).topActivity.getPackageName()
+		return (tasks.size() > 0 && tasks.get(0).topActivity.getPackageName()
 				.toString().equalsIgnoreCase(context.getPackageName().toString()));
 	}
 
