@@ -64,10 +64,10 @@ public class SinglePushService extends IntentService implements
 
 		// With no network, or no attendee for the badge name, nothing is sent and the row stays
 		// unsynced.
-		boolean isNetworkAvaialble = UtilityExpo.isNetworkAvailable(context);
+		boolean isNetworkAvailable = UtilityExpo.isNetworkAvailable(context);
 
 		try {
-			if(isNetworkAvaialble){
+			if(isNetworkAvailable){
 				
 				Attendee attendee = databaseHandler.selectAttendee(badge_name);
 			
@@ -124,7 +124,7 @@ public class SinglePushService extends IntentService implements
 					// badge_name set back to this request's badge: a later intent may have
 					// replaced it before the reply arrives.
 					final String pushedBadge = badge_name;
-					AllAysncTask aysncTask = new AllAysncTask(context,
+					AllAysncTask asyncTask = new AllAysncTask(context,
 							1, nameValuePairs,
 							new PushResponse() {
 								@Override
@@ -135,7 +135,7 @@ public class SinglePushService extends IntentService implements
 									}
 								}
 							});
-					aysncTask.execute();
+					asyncTask.execute();
 				}
 
 				} 
