@@ -31,10 +31,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 					.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0,
 					alarmIntent, 0);
-			int sdkVersion = Build.VERSION.SDK_INT;
 			// From KITKAT on, set may be deferred by the system, so setExact keeps the 5-minute
 			// delay.
-			if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ 300000L, pi);
 			} else {

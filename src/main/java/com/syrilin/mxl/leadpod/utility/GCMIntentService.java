@@ -183,8 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static String getAppName(Context ctx) {
 		PackageManager pm = ctx.getPackageManager();
 		ApplicationInfo appInfo = ctx.getApplicationInfo();
-		String appName = (String) pm.getApplicationLabel(appInfo);
-		return appName;
+		return (String) pm.getApplicationLabel(appInfo);
 	}
 
 	private boolean isInForeground() {

@@ -161,8 +161,7 @@ public class SinglePushService extends IntentService implements
 				edit.putString(getResources().getString(R.string.pref_last_sync_value), UtilityExpo.getDate());
 				edit.commit();
 				
-				String dateSyned = UtilityExpo.getDate();
-				values.put("dateSyned", dateSyned);
+				values.put("dateSyned", UtilityExpo.getDate());
 				values.put("synced", 1);
 				databaseHandler.logUpdateLead();
 
