@@ -20,7 +20,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				context.getResources().getString(R.string.pref), 0);
+				context.getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		Intent alarmIntent = new Intent(context, ReconcilAlarmReceiver.class);
 		// FLAG_NO_CREATE returns null when no matching PendingIntent exists, so an alarm that is
 		// already pending is left as it is.

@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	public void onRegistered(Context context, String regId) {
 		Log.d("GCMBaseIntentService", "regId " + regId);
-		SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.pref), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		Editor edit = sharedPreferences.edit();
 		// GCMLeadpodReceiver writes the same key, so the latest id from either path wins.
 		edit.putString(getResources().getString(R.string.pref_push_id_value), regId);
@@ -126,7 +126,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	public void createNotification(Context context, CharSequence contentTitle, CharSequence contentText) {
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		// Ids come from a counter in preferences shared with GCMLeadpodReceiver, so a new
 		// notification never replaces an earlier one. The first id is 1.
 		int notification_id = sharedPreferences.getInt(context.getResources().getString(R.string.pref_push_notification_id), 0);

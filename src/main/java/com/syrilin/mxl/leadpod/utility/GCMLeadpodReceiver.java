@@ -137,7 +137,7 @@ public class GCMLeadpodReceiver extends BroadcastReceiver {
 		} else if (registrationId != null) { // Registration succeeded
 			Log.d(TAG, "fetched registrationId:" + registrationId);
 			SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources()
-					.getString(R.string.pref), 0);
+					.getString(R.string.pref), Context.MODE_PRIVATE);
 			Editor edit = sharedPreferences.edit();
 			// GCMIntentService.onRegistered writes the same key, so the latest id from either path
 			// wins.
@@ -149,7 +149,7 @@ public class GCMLeadpodReceiver extends BroadcastReceiver {
 
 	private void showNotif(Context context, CharSequence contentTitle,
 			CharSequence contentText) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.pref), Context.MODE_PRIVATE);
 		// Shares this counter key with GCMIntentService, so ids keep rising across both paths and
 		// no notification overwrites another.
 		int notification_id = sharedPreferences.getInt(context.getResources().getString(R.string.pref_push_notification_id), 0);
