@@ -198,7 +198,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 				acquireCall(data);
 			} else if (resultCode == 98) {
 				scanOnResume = true;
-				home.setCurrentTab(HomeTabActivity.curentTabIndex);
+				home.setCurrentTab(HomeTabActivity.lastTabIndex);
 				// Prints only a saved lead (a Cancel answers 98 with no intent, so nothing prints)
 				// and only when both enable-print and auto-print are on. badgeNumber must be set
 				// first because getPrintTextByteList reads the field, not the extra.
@@ -304,7 +304,7 @@ public class AcquiredActivity extends Activity implements Runnable {
 		/** RESULT_CANCEL when you press back button **/
 		case RESULT_CANCELED:
 			scanOnResume = true;
-			home.setCurrentTab(HomeTabActivity.curentTabIndex);
+			home.setCurrentTab(HomeTabActivity.lastTabIndex);
 			break;
 
 		/** RESULT_FIRST_USER returns a key, optionally in manual mode **/

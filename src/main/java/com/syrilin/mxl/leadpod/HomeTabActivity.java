@@ -27,7 +27,7 @@ public class HomeTabActivity extends TabActivity implements BackHandledFragment.
     /**
      * Holds the last selected tab other than the acquire tab. Index 1 is never stored here.
      */
-    public static int curentTabIndex = 0;
+    public static int lastTabIndex = 0;
     public static TabHost tabHost;
     private Typeface typeface;
     private SharedPreferences preferences;
@@ -44,9 +44,9 @@ public class HomeTabActivity extends TabActivity implements BackHandledFragment.
                     UtilityExpo.showDialogMsg("Warning", "The conference is now over. Scanning functionality is now disabled.", UtilityExpo.context);
             }
             int currentTabIndex = tabHost.getCurrentTab();
-            // Skipping index 1 keeps curentTabIndex on the last dashboard or list tab.
+            // Skipping index 1 keeps lastTabIndex on the last dashboard or list tab.
             if (currentTabIndex != 1)
-                curentTabIndex = currentTabIndex;
+                lastTabIndex = currentTabIndex;
             // The loop assumes exactly the three tabs added in init. When not selected, tab 1 goes
             // back to mid_btn rather than the transparent colour.
             for (int currentTab = 0; currentTab < 3; currentTab++) {

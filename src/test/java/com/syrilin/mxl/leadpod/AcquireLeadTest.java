@@ -214,7 +214,7 @@ public class AcquireLeadTest {
 			TestSupport.waitFor(AcquireLeadTest::unknownShown);
 			ShadowDialog.getLatestDialog().findViewById(R.id.cancelScanButton).performClick();
 			answer(toBadge, unknown);
-			assertEquals(HomeTabActivity.curentTabIndex, HomeTabActivity.tabHost.getCurrentTab());
+			assertEquals(HomeTabActivity.lastTabIndex, HomeTabActivity.tabHost.getCurrentTab());
 			assertNull(db.selectAttendee("12345"));
 		}));
 	}
