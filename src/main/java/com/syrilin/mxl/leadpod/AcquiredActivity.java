@@ -480,9 +480,9 @@ public class AcquiredActivity extends Activity implements Runnable {
 		Attendee acquiredAttendee = databaseHandler.selectAttendee(badge_num);
 
 		Font bfBold15 = new Font(Font.FontFamily.TIMES_ROMAN, 15, Font.BOLD,
-				new BaseColor(0, 0, 0));
+				BaseColor.BLACK);
 		Font bfBold12 = new Font(Font.FontFamily.TIMES_ROMAN, 12, Font.BOLD,
-				new BaseColor(0, 0, 0));
+				BaseColor.BLACK);
 		Font bf12 = new Font(Font.FontFamily.TIMES_ROMAN, 12);
 
 		if (acquiredAttendee != null) {

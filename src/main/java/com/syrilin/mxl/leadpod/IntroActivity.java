@@ -41,7 +41,7 @@ public class IntroActivity extends FragmentActivity {
     }
 
     private void init() {
-        preferences = getSharedPreferences(getResources().getString(R.string.pref), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.pref), MODE_PRIVATE);
         mPager = (ViewPager) findViewById(R.id.pager);
         mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         tvSkip = (TextView) findViewById(R.id.tvSkip);

@@ -245,7 +245,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 		final Dialog dialog = new Dialog(SetingsActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_authentication);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
 
 		Button cancelButton = (Button) dialog
@@ -311,7 +311,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 		final Dialog dialog = new Dialog(SetingsActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_common);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.show();
 
 		TextView tvHeader = (TextView) dialog.findViewById(R.id.tvHeader);
@@ -336,7 +336,7 @@ public class SetingsActivity extends Activity implements OnClickListener,
 		dialogSignOut.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogSignOut.setContentView(R.layout.dialog_signin);
 		dialogSignOut.getWindow().setBackgroundDrawable(
-				new ColorDrawable(0x00000000));
+				new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialogSignOut.setCancelable(false);
 		dialogSignOut.show();
 

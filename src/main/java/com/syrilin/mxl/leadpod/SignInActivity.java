@@ -142,7 +142,7 @@ public class SignInActivity extends Activity implements View.OnClickListener,
 		dialogSignIn = new Dialog(context);
 		dialogSignIn.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogSignIn.setContentView(R.layout.dialog_signin);
-		dialogSignIn.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		dialogSignIn.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialogSignIn.setCancelable(false);
 		dialogSignIn.show();
 		TextView textView = (TextView) dialogSignIn.findViewById(R.id.textView);
