@@ -743,7 +743,6 @@ public class ListAllFragment extends BackHandledFragment
 	public void sameTabClicked() {
 		try
 		{
-			getFragmentManager();
 		
 			// Pops every entry off the back stack. Any exception is printed and then ignored.
 			fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
