@@ -282,8 +282,6 @@ public class AcquiredActivity extends Activity implements Runnable {
 				// message appears.
 				if (intent.getStringExtra("key") != null) {
 					sKey = intent.getStringExtra("key").trim();
-					sKey = sKey.trim();
-					sKey = sKey.trim();
 
 					if (sKey.equalsIgnoreCase("")) {
 						UtilityExpo.showDialogMsg(false, "No key found.", this);
