@@ -173,15 +173,15 @@ public class SetingsActivity extends Activity implements OnClickListener,
 	}
 
 	private void updateCustomSwitchUi() {
-		switchCustom.setChecked(pref.getBoolean(getResources().getString(R.string.pref_custom), false) ? true : false);
+		switchCustom.setChecked(pref.getBoolean(getResources().getString(R.string.pref_custom), false));
 	}
 
 	private void updateStandardSwitchUi() {
-		switchStandard.setChecked(pref.getBoolean(getResources().getString(R.string.pref_standard), false) ? true : false);
+		switchStandard.setChecked(pref.getBoolean(getResources().getString(R.string.pref_standard), false));
 	}
 
 	private void updateFirstLastNameSwitchUi() {
-		switchFirstLastName.setChecked(pref.getBoolean(getResources().getString(R.string.pref_first_last_name), false) ? true : false);
+		switchFirstLastName.setChecked(pref.getBoolean(getResources().getString(R.string.pref_first_last_name), false));
 	}
 
 	@Override
